@@ -1,0 +1,139 @@
+package br.com.brirebex.maissaude.ui.fragment.explore
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.location.Location
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import br.com.brirebex.maissaude.R
+import br.com.brirebex.maissaude.model.Company
+import br.com.brirebex.maissaude.model.ProfessionalFilter
+import br.com.brirebex.maissaude.observable.ErrorObservable
+import br.com.brirebex.maissaude.ui.activity.CompanyActivity
+import br.com.brirebex.maissaude.ui.adapter.CompanyListAdapter
+import br.com.brirebex.maissaude.ui.viewmodel.DoctorViewModel
+import com.google.gson.Gson
+
+/**
+ * Shows companies for the latest search; results arrive through the searchResults override.
+ */
+class SearchFragment : BaseSearchFragment() {
+
+    private lateinit var root: ConstraintLayout
+    private lateinit var txtInformation: TextView
+    private lateinit var rvCompanies: RecyclerView
+    /**
+     * Null until the first results arrive; created once, then only refilled.
+     */
+    private var companyAdapter: CompanyListAdapter? = null
+    private var professionalFilter: ProfessionalFilter = ProfessionalFilter()
+    var search: ((location: Location?) -> Unit)? = null
+
+    private val doctorViewModel = DoctorViewModel.getInstance()
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_search, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        root = view.findViewById(R.id.fragment_search_root)
+        txtInformation = view.findViewById(R.id.fragment_search_information)
+        rvCompanies = view.findViewById(R.id.fragment_search_recycler)
+
+        loadingProgressIndicator()
+        errorDialog()
+    }
+
+    override fun searchResults(newData: List<Company>, professionalFilter: ProfessionalFilter) {
+        // Stored before the list is filled so a click always sends the filter that produced the
+        // shown results.
+        this.professionalFilter = professionalFilter
+        setItems(newData)
+
+        // An empty result shows a message instead of a blank list.
+        if (newData.isEmpty()) {
+            txtInformation.text = getString(R.string.empty_search)
+            txtInformation.visibility = View.VISIBLE
+        } else
+            txtInformation.visibility = View.GONE
+    }
+
+    private fun loadingProgressIndicator() {
+        val alertBuilder = AlertDialog.Builder(requireContext(), R.style.CustomAlertDialog)
+        val inflater = LayoutInflater.from(requireContext())
+        alertBuilder.setView(inflater.inflate(R.layout.dialog_loading_progress_indicator, root, false))
+        // The user cannot close it; only a loading value other than true closes it.
+        alertBuilder.setCancelable(false)
+        val alertDialog= alertBuilder.create()
+
+        // Bound to the view lifecycle, so updates stop once the view is destroyed.
+        doctorViewModel.loading.observe(viewLifecycleOwner) { result ->
+            if (result == true) {
+                alertDialog.show()
+            }
+            else {
+                // Both false and null close the dialog. If dismiss throws, cancel is tried
+                // instead.
+                if (alertDialog.isShowing) {
+                    try {
+                        alertDialog.dismiss()
+                    } catch (e : Exception) {
+                        Log.i("SearchFragment", "loadingProgressIndicator: erro " + e)
+                        alertDialog.cancel()
+                    }
+                }
+            }
+        }
+    }
+
+    private fun errorDialog() {
+        ErrorObservable.from.observe(viewLifecycleOwner) { result ->
+            result?.let {
+                // Only failures from these three requests show a dialog; any other source is
+                // ignored here.
+                when (result) {
+                    "getSpecialties", "getInsurances", "getPlaces" -> {
+                        AlertDialog.Builder(requireContext())
+                            .setMessage(ErrorObservable.errorText.value)
+                            .setNeutralButton("OK") { _, _ -> }
+                            .show()
+                    }
+                }
+            }
+        }
+    }
+
+    private fun setItems(newData: List<Company>) {
+        // The adapter and layout manager are set once; later searches swap items in the same
+        // adapter.
+        if(companyAdapter == null) {
+            companyAdapter = CompanyListAdapter(newData) { company -> onCompanyClick(company) }
+            rvCompanies.adapter = companyAdapter
+            rvCompanies.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
+        }
+        else
+            companyAdapter?.setItems(newData)
+    }
+
+    internal fun onCompanyClick(company: Company) {
+        val gson = Gson()
+        val intent = Intent(requireContext(), CompanyActivity::class.java)
+        // Both objects travel as JSON strings under "company" and "filter", so the receiving
+        // activity must read these keys.
+        intent.putExtra("company", gson.toJson(company))
+        intent.putExtra("filter", gson.toJson(professionalFilter))
+        startActivity(intent)
+    }
+}

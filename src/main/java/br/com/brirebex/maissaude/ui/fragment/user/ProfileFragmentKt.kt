@@ -1,0 +1,6 @@
+package br.com.brirebex.maissaude.ui.fragment.user
+
+/**
+ * Logging tag, visible only in this file.
+ */
+private const val TAG = "ProfileFragment"

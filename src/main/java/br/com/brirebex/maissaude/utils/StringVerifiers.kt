@@ -1,0 +1,76 @@
+package br.com.brirebex.maissaude.utils
+
+import android.text.TextUtils
+import android.util.Patterns
+import com.google.firebase.Timestamp
+import java.util.Calendar
+
+object StringVerifiers {
+    fun String.isEmailValid(): Boolean {
+        return !TextUtils.isEmpty(this) && Patterns.EMAIL_ADDRESS.matcher(this).matches()
+    }
+
+    fun String.isPasswordValid(): Boolean {
+        // Needs at least 7 characters; exactly 6 fails.
+        return this.length > 6
+    }
+
+    fun String.isCpfValid(): Boolean {
+        if (this.isEmpty()) return true // Empty strings are considered valid
+        // Non-digits are dropped, so "123.456.789-09" checks as 12345678909: sum 285 gives rest 0,
+        // then 240 gives rest2 9.
+        val cpf = filter { char -> char.isDigit() }.map { char -> Integer.parseInt(char.toString()) }
+        var sum: Int
+        var rest: Int
+        // All-equal digits like 11111111111 are rejected even though their check digits match.
+        if (cpf.size == 11 && !cpf.all { i -> i == cpf[0] }) {
+            sum = 0
+            for (i in 0..8) {
+                sum += (i + 1) * cpf[i]
+            }
+            rest = sum % 11
+
+            // A remainder of 10 maps to check digit 0.
+            if (rest >= 10) rest = 0
+
+            sum = 0
+            for (i in 0..8) {
+                sum += i * cpf[i]
+            }
+            sum += rest * 9
+
+            var rest2 = sum % 11
+
+            if (rest2 >= 10) rest2 = 0
+
+            if (cpf[9] == rest && cpf[10] == rest2) return true
+        }
+
+        return false
+    }
+
+    fun String.isPhoneValid(): Boolean {
+        // Only the length is checked, not the characters.
+        return !(this.length != 11 && this.length != 10)
+    }
+
+    fun Timestamp.isDateValid(): Boolean {
+        val today = Timestamp.now()
+        // Passes only past instants whose year, in the default time zone, is after 1800.
+        if (today > this) {
+            val date = Calendar.getInstance()
+            date.time = this.toDate()
+            if (date.get(Calendar.YEAR) > 1800) {
+                return true
+            }
+        }
+        return false
+    }
+
+    fun String.formatPhoneToString(): String {
+        // Dashes and plus signs are kept.
+        return this.replace("\\s".toRegex(), "")
+            .replace("(", "")
+            .replace(")","")
+    }
+}
