@@ -105,7 +105,7 @@ class App : Application() {
          * Throws UninitializedPropertyAccessException if called before onCreate has run
          * loadFirebaseAuth.
          */
-        fun getFirebaseAuth(): FirebaseAuthRepository {
+        val firebaseAuth: FirebaseAuthRepository get() {
             return firebaseAuthRepository
         }
 
@@ -117,7 +117,7 @@ class App : Application() {
         /**
          * Throws UninitializedPropertyAccessException until initFirebaseFirestore has run.
          */
-        fun getFirebaseFirestore(): FirebaseFirestoreRepository {
+        val firebaseFirestore: FirebaseFirestoreRepository get() {
             return firebaseFirestoreRepository
         }
     }

@@ -81,23 +81,23 @@ data class Company(
             }
             company.id = data["id"] as String?
             company.typeCompany = CompanyType.fromJson(data["typeCompany"] as HashMap<String, Any?>?)
-            // Missing doctors gives an empty list. Null entries are still passed to
-            // Doctor.fromJson.
+            // Missing doctors gives an empty list. A null entry throws, as Doctor.fromJson
+            // takes a map.
             val listDoctor = ArrayList<Doctor>()
             (data["doctors"] as ArrayList<HashMap<String, Any?>?>?)?.forEach {
-                listDoctor.add(Doctor.fromJson(it))
+                listDoctor.add(Doctor.fromJson(it!!))
             }
             company.doctors = listDoctor
 
             val listServiceDays = ArrayList<ServiceDays>()
             (data["serviceDays"] as ArrayList<HashMap<String, Any?>?>?)?.forEach {
                 // Null entries become empty maps, so each one still adds a ServiceDays.
-                listServiceDays.add(ServiceDays.fromJson(it?:HashMap()))
+                listServiceDays.add(ServiceDays.fromJson(it?:HashMap<String, Any?>()))
             }
             company.serviceDays = listServiceDays
 
             company.phone = data["phone"] as String?
-            company.socialMedia = SocialMedia.fromJson(data["socialMedia"] as HashMap<String, Any?>? ?: HashMap())
+            company.socialMedia = SocialMedia.fromJson(data["socialMedia"] as HashMap<String, Any?>? ?: HashMap<String, Any?>())
             // The cast is unchecked, so element types are not verified here.
             company.doctorsIds = data["doctorsIds"] as MutableList<String>? ?: ArrayList()
             return company

@@ -10,7 +10,7 @@ private const val TAG = "FirestoreRepository"
 /**
  * Writes the user document keyed by id with set, so a second call with the same id replaces it.
  */
-suspend fun FirebaseFirestoreRepository.createUser(email: String, phone: String, createdEnv: String, createdType: String, id: String, userViewModel: UserViewModel): Unit = withContext(Dispatchers.IO) {
+suspend fun FirebaseFirestoreRepository.createUserBody(email: String?, phone: String?, createdEnv: String, createdType: String, id: String, userViewModel: UserViewModel): Unit = withContext(Dispatchers.IO) {
   Log.i(TAG, "createUser: criando instancia do usuário no bd")
   val user =
       hashMapOf(

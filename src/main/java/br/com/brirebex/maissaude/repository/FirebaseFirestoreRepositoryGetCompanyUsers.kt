@@ -10,7 +10,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun FirebaseFirestoreRepository.getCompanyUsers(doctorsIds: List<String>): Unit = withContext(Dispatchers.IO) {
+suspend fun FirebaseFirestoreRepository.getCompanyUsersBody(doctorsIds: List<String>): Unit = withContext(Dispatchers.IO) {
   val currentCompanyViewModel = CurrentCompanyViewModel.getInstance()
 
   // One read per id, all started before any result is awaited.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 private const val TAG = "FirestoreRepository"
 
-suspend fun FirebaseFirestoreRepository.getDoctor(type: String, doctorId: String): Unit = withContext(Dispatchers.IO) {
+suspend fun FirebaseFirestoreRepository.getDoctorBody(type: String, doctorId: String): Unit = withContext(Dispatchers.IO) {
   // Any type other than "doctor" reads from companiesUsers, still decoded as a Doctor.
   val documentReference =
       if (type == "doctor") {

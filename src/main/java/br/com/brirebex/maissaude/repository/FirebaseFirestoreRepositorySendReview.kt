@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 private const val TAG = "FirestoreRepository"
 
-suspend fun FirebaseFirestoreRepository.sendReview(review: String, doctor: Doctor, type: String, rating: Int): Unit = withContext(Dispatchers.IO) {
+suspend fun FirebaseFirestoreRepository.sendReviewBody(review: String, doctor: Doctor, type: String, rating: Int): Unit = withContext(Dispatchers.IO) {
   // Reads the current user once. With no user, name, profileImageUrl and userId are stored as
   // null.
   val user = UserObservable.changedUser.value

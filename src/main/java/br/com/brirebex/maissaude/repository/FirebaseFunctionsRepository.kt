@@ -20,8 +20,8 @@ class FirebaseFunctionsRepository {
         // The Task calls only queue work, so this block returns before results arrive. The
         // listener below delivers them later, on the main thread.
         withContext(Dispatchers.IO){
-            val exploreFilterViewModel = ExploreFilterViewModel.instance
-            val doctorViewModel = DoctorViewModel.instance
+            val exploreFilterViewModel = ExploreFilterViewModel.getInstance()
+            val doctorViewModel = DoctorViewModel.getInstance()
             // A null location or unset filters go into the payload as null values.
             val data = hashMapOf(
                 "search" to search,
@@ -56,7 +56,7 @@ class FirebaseFunctionsRepository {
                         } else {
                             (task.result as HashMap<*, *>)["hits"].let {
                                 for(i in it as ArrayList<*>){
-                                    val map = i as HashMap<*, *>
+                                    val map = i as HashMap<String, *>
                                     // Each hit must be a map; any other element makes this cast
                                     // throw inside the listener.
                                     val obj = Company.fromJson(map)

@@ -207,9 +207,9 @@ class ExploreFilterDialog(
                 onlyClinicsSwitch.isActivated,
                 onlyHospitalsSwitch.isActivated,
                 onlyHealthUnitsSwitch.isActivated,
-                professionsListAdapter.getSelectedProfessionsList(),
-                insuranceFilterListAdapter.getSelectedInsurancesList(),
-                specialtiesFilterListAdapter.getSelectedSpecialtiesList(),
+                professionsListAdapter.selectedProfessionsList,
+                insuranceFilterListAdapter.selectedInsurancesList,
+                specialtiesFilterListAdapter.selectedSpecialtiesList,
             )
             dismiss()
         }

@@ -7,9 +7,9 @@ import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.Fragment
 
 object KeyboardHide {
-    fun Fragment.hideKeyboard() {
+    fun hideKeyboard(fragment: Fragment) {
         // Does nothing when the fragment has no view or no activity.
-        view?.let { activity?.hideKeyboard(it) }
+        fragment.view?.let { fragment.activity?.hideKeyboard(it) }
     }
 
     fun Activity.hideKeyboard() {

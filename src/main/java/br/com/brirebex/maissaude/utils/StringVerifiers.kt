@@ -6,20 +6,20 @@ import com.google.firebase.Timestamp
 import java.util.Calendar
 
 object StringVerifiers {
-    fun String.isEmailValid(): Boolean {
-        return !TextUtils.isEmpty(this) && Patterns.EMAIL_ADDRESS.matcher(this).matches()
+    fun isEmailValid(email: String): Boolean {
+        return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches()
     }
 
-    fun String.isPasswordValid(): Boolean {
+    fun isPasswordValid(password: String): Boolean {
         // Needs at least 7 characters; exactly 6 fails.
-        return this.length > 6
+        return password.length > 6
     }
 
-    fun String.isCpfValid(): Boolean {
-        if (this.isEmpty()) return true // Empty strings are considered valid
+    fun isCpfValid(text: String): Boolean {
+        if (text.isEmpty()) return true // Empty strings are considered valid
         // Non-digits are dropped, so "123.456.789-09" checks as 12345678909: sum 285 gives rest 0,
         // then 240 gives rest2 9.
-        val cpf = filter { char -> char.isDigit() }.map { char -> Integer.parseInt(char.toString()) }
+        val cpf = text.filter { char -> char.isDigit() }.map { char -> Integer.parseInt(char.toString()) }
         var sum: Int
         var rest: Int
         // All-equal digits like 11111111111 are rejected even though their check digits match.
@@ -49,17 +49,17 @@ object StringVerifiers {
         return false
     }
 
-    fun String.isPhoneValid(): Boolean {
+    fun isPhoneValid(phone: String): Boolean {
         // Only the length is checked, not the characters.
-        return !(this.length != 11 && this.length != 10)
+        return !(phone.length != 11 && phone.length != 10)
     }
 
-    fun Timestamp.isDateValid(): Boolean {
+    fun isDateValid(timestamp: Timestamp): Boolean {
         val today = Timestamp.now()
         // Passes only past instants whose year, in the default time zone, is after 1800.
-        if (today > this) {
+        if (today > timestamp) {
             val date = Calendar.getInstance()
-            date.time = this.toDate()
+            date.time = timestamp.toDate()
             if (date.get(Calendar.YEAR) > 1800) {
                 return true
             }
@@ -67,9 +67,9 @@ object StringVerifiers {
         return false
     }
 
-    fun String.formatPhoneToString(): String {
+    fun formatPhoneToString(phone: String): String {
         // Dashes and plus signs are kept.
-        return this.replace("\\s".toRegex(), "")
+        return phone.replace("\\s".toRegex(), "")
             .replace("(", "")
             .replace(")","")
     }

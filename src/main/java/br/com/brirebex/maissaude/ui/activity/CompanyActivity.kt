@@ -81,7 +81,7 @@ class CompanyActivity : FragmentActivity() {
             // Empty values are still published so that observers of the doctor list and count run
             // without a fetch.
             currentCompanyViewModel.updateAllDoctors(mutableListOf())
-            currentCompanyViewModel.updateDoctorList(mutableMapOf())
+            currentCompanyViewModel.updateDoctorList(linkedMapOf())
         }
 
         errorObservable()
@@ -164,11 +164,11 @@ class CompanyActivity : FragmentActivity() {
 
         // This runs again on every allDoctors change and reads the filter as it is at that moment.
         currentCompanyViewModel.allDoctors.observe(this) {
-            val doctorList = mutableMapOf<String, Doctor>()
+            val doctorList = linkedMapOf<String, Doctor>()
 
             val listSize = it?.size
 
-            // Sorting by name fixes the insertion order of the map below, which mutableMapOf keeps
+            // Sorting by name fixes the insertion order of the map below, which linkedMapOf keeps
             // as a LinkedHashMap.
             val sortedDoctorList = it?.sortedBy { doctor ->
                 doctor.name
@@ -269,7 +269,7 @@ class CompanyActivity : FragmentActivity() {
         currentDoctorViewModel.updateCurrentDoctor(null)
         currentCompanyViewModel.updateCurrentCompany(null)
         currentCompanyViewModel.updateAllDoctors(mutableListOf())
-        currentCompanyViewModel.updateDoctorList(mutableMapOf())
+        currentCompanyViewModel.updateDoctorList(linkedMapOf())
     }
 
     private fun loadingProgressIndicator() {

@@ -45,7 +45,7 @@ class UpdatesCategoryActivity : AppCompatActivity() {
         }
         Log.i("category", "onCreate: $articlesCategory ")
         textView.text = "Publicados em " + category
-        recyclerView.adapter = ArticleListPreviewAdapter()
+        recyclerView.adapter = ArticleListPreviewAdapter().apply { updateDataset(articlesCategory) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {

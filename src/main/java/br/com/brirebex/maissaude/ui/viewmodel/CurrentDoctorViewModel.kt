@@ -115,7 +115,7 @@ class CurrentDoctorViewModel : ViewModel() {
             firebaseFirestoreRepository.getCompany(companyId)
             // The company's view count is incremented in "companies" each time it is fetched.
             firebaseFirestoreRepository.incrementView(
-                document = companyId,
+                id = companyId,
                 collection = "companies"
             )
         }
@@ -124,7 +124,7 @@ class CurrentDoctorViewModel : ViewModel() {
     fun incrementDoctorView(id: String) {
         viewModelScope.launch {
             firebaseFirestoreRepository.incrementView(
-                document = id,
+                id = id,
                 collection = "doctors"
             )
         }

@@ -82,7 +82,7 @@ class CompanyInformationFragment : Fragment() {
 
         // Observing with viewLifecycleOwner ties the observer to this view's lifetime, so it stops
         // before the views go away. Null emissions are ignored and leave the screen as it was.
-        currentCompanyViewModel.getCompany().observe(viewLifecycleOwner) {
+        currentCompanyViewModel.company.observe(viewLifecycleOwner) {
             if(it != null) {
                 this.company = it
 

@@ -23,7 +23,7 @@ class CompanyUsersFragment : Fragment() {
     private lateinit var listDoctors: RecyclerView
     private lateinit var doctorListAdapter: DoctorListAdapter
     private lateinit var informationEmpty: TextView
-    private val currentCompanyViewModel = CurrentCompanyViewModel.instance
+    private val currentCompanyViewModel = CurrentCompanyViewModel.getInstance()
     private var root: ConstraintLayout? = null
 
 

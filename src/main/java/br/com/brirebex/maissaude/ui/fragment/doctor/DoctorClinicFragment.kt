@@ -193,7 +193,7 @@ class DoctorClinicFragment(
                     // are not kept.
                     insuranceListAdapter = InsuranceListAdapter()
                     clinicInsurance.adapter = insuranceListAdapter
-                    insuranceListAdapter.updateList(insurances)
+                    insuranceListAdapter.updateList(insurances.filterNotNull())
                 } else {
                     clinicInsurance.visibility = View.GONE
                     clinicInsuranceTitle.visibility = View.GONE

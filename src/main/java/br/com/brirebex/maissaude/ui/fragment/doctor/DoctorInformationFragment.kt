@@ -31,8 +31,8 @@ import br.com.brirebex.maissaude.ui.viewmodel.DoctorViewModel
 class DoctorInformationFragment(private val callback: ViewPager2.OnPageChangeCallback) : Fragment() {
 
     private val TAG = "DoctorInformationFragment"
-    private val currentDoctorViewModel = CurrentDoctorViewModel.instance
-    private val doctorViewModel = DoctorViewModel.instance
+    private val currentDoctorViewModel = CurrentDoctorViewModel.getInstance()
+    private val doctorViewModel = DoctorViewModel.getInstance()
     /**
      * Read once at construction; the doctor observer overwrites it before getContentMixes relies
      * on it.

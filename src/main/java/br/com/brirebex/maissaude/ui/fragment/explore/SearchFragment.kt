@@ -34,7 +34,6 @@ class SearchFragment : BaseSearchFragment() {
      */
     private var companyAdapter: CompanyListAdapter? = null
     private var professionalFilter: ProfessionalFilter = ProfessionalFilter()
-    var search: ((location: Location?) -> Unit)? = null
 
     private val doctorViewModel = DoctorViewModel.getInstance()
 
