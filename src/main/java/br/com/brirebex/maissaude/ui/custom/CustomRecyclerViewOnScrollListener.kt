@@ -47,6 +47,7 @@ abstract class CustomRecyclerViewOnScrollListener : RecyclerView.OnScrollListene
      */
     fun reset(){
         mPreviousTotal = 0
+        mLoading = true
     }
 
     abstract fun onLoadMore()
