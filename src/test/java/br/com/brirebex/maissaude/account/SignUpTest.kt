@@ -1,0 +1,94 @@
+package br.com.brirebex.maissaude.account
+
+import android.widget.Button
+import android.widget.EditText
+import br.com.brirebex.maissaude.R
+import br.com.brirebex.maissaude.ui.activity.CompleteAccountActivity
+import br.com.brirebex.maissaude.ui.activity.MainActivity
+import br.com.brirebex.maissaude.ui.activity.SignUpActivity
+import br.com.brirebex.maissaude.ui.activity.VerifyNumberActivity
+import br.com.brirebex.maissaude.waitUntil
+import com.dpizarro.pinview.library.PinView
+import com.google.android.material.tabs.TabLayout
+import com.google.android.material.textfield.TextInputLayout
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.santalu.maskara.widget.MaskEditText
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SignUpTest {
+    @Before
+    fun reset() = resetAccountState()
+
+    private fun openSignUp(): SignUpActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<Button>(R.id.signUpRedirectButton).performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        return Robolectric.buildActivity(SignUpActivity::class.java, intent).setup().get()
+    }
+
+    private fun userDoc() = FirebaseFirestore.getInstance().collection("users")
+        .document(FirebaseAuth.getInstance().currentUser!!.uid).get().result
+
+    @Test
+    fun signUpWithEmailCreatesAccountAndUserThenOpensCompleteAccount() {
+        val screen = openSignUp()
+        val email = screen.findViewById<EditText>(R.id.etSignUpEmail)
+        val password = screen.findViewById<EditText>(R.id.etSignUpPassword)
+        val button = screen.findViewById<Button>(R.id.signUpEmailCredential)
+        email.setText("ana@example"); button.performClick()
+        assertEquals("Insira um email válido", screen.findViewById<TextInputLayout>(R.id.tilEmailSignUp).error)
+        email.setText("acc1.signup@example.com"); password.setText("123456"); button.performClick()
+        assertEquals("Insira uma senha válida", screen.findViewById<TextInputLayout>(R.id.tilPasswordSignUp).error)
+
+        password.setText("1234567"); button.performClick()
+        assertEquals(CompleteAccountActivity::class.java.name, nextStarted(screen).component!!.className)
+        val doc = userDoc()
+        assertEquals("acc1.signup@example.com", doc.data!!["email"])
+        assertEquals("e", doc.data!!["createdType"])
+
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid // the backend mirrors the new user:
+        FirebaseFirestore.getInstance().collection("usersPublicMirror").document(uid).set(hashMapOf("email" to "acc1.signup@example.com"))
+        FirebaseAuth.getInstance().signOut()
+        val again = openSignUp()
+        again.findViewById<EditText>(R.id.etSignUpEmail).setText("acc1.signup@example.com")
+        again.findViewById<EditText>(R.id.etSignUpPassword).setText("7654321")
+        val againButton = again.findViewById<Button>(R.id.signUpEmailCredential)
+        assertEquals("Email já cadastrado", dialogAfter { againButton.performClick() })
+        assertEquals("Cadastrar", againButton.text.toString())
+        assertEquals(null, FirebaseAuth.getInstance().currentUser)
+    }
+
+    @Test
+    fun signUpWithPhoneChecksSmsCodeThenOpensCompleteAccount() {
+        val screen = openSignUp()
+        screen.findViewById<TabLayout>(R.id.SignUpTabLayout).getTabAt(1)!!.select()
+        waitUntil { screen.findViewById<MaskEditText>(R.id.etSignUpPhone)?.isShown == true }
+        val phone = screen.findViewById<MaskEditText>(R.id.etSignUpPhone)
+        val button = screen.findViewById<Button>(R.id.signUpPhoneCredential)
+        phone.setText("119876"); button.performClick()
+        assertEquals("Insira um número válido", screen.findViewById<TextInputLayout>(R.id.tilPhoneSignUp).error)
+
+        phone.setText("11911110003"); button.performClick()
+        val verifyIntent = nextStarted(screen)
+        assertEquals(VerifyNumberActivity::class.java.name, verifyIntent.component!!.className)
+        val verify = Robolectric.buildActivity(VerifyNumberActivity::class.java, verifyIntent).setup().get()
+        val pin = verify.findViewById<PinView>(R.id.pinView)
+        val code = smsCode("+5511911110003")
+        assertEquals("Codigo de verificação inválido", dialogAfter { pin.setText(wrongCode(code)) })
+
+        pin.setText(code)
+        verify.findViewById<Button>(R.id.buttonVerifyPhoneNumber).performClick()
+        assertEquals(CompleteAccountActivity::class.java.name, nextStarted(verify).component!!.className)
+        val doc = userDoc()
+        assertEquals("+5511911110003", doc.data!!["phone"])
+        assertEquals("p", doc.data!!["createdType"])
+    }
+}
