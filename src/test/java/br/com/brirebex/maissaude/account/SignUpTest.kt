@@ -62,7 +62,7 @@ class SignUpTest {
         again.findViewById<EditText>(R.id.etSignUpPassword).setText("7654321")
         val againButton = again.findViewById<Button>(R.id.signUpEmailCredential)
         assertEquals("Email já cadastrado", dialogAfter { againButton.performClick() })
-        assertEquals("Cadastrar", againButton.text.toString())
+        assertEquals("Entrar", againButton.text.toString())
         assertEquals(null, FirebaseAuth.getInstance().currentUser)
     }
 

@@ -65,7 +65,7 @@ class SignUpEmailCredentialFragment : Fragment(){
                 progressIndicator.visibility = View.INVISIBLE
                 signUpButton.isEnabled = true
                 signUpButton.isFocusable = true
-                signUpButton.text = getString(R.string.sign_up)
+                signUpButton.text = getString(R.string.login)
             }
         }
     }
