@@ -179,11 +179,11 @@ class FollowingListAdapter(private var user: User?) :
             val favDoctorsId = newUser.favoriteDoctorsIds
             if (favDoctorsId != null && favDoctorsId != user?.favoriteDoctorsIds) {
                 val localFavDocIds = user?.favoriteDoctorsIds
-                val newFavDocIds = newUser.favoriteDoctorsIds
+                val newFavDocIds = favDoctorsId
                 // Removed holds ids that were favorites before but not now; added holds the
                 // reverse. Only those cards are redrawn.
                 val removed = localFavDocIds?.minus(newFavDocIds)
-                val added = newFavDocIds?.minus(localFavDocIds)
+                val added = newFavDocIds.minus(localFavDocIds.orEmpty())
 
                 removed?.forEach {
                     notifyItemChanged(doctorList.keys.indexOf(it))

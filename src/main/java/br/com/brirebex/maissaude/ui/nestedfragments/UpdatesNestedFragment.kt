@@ -25,6 +25,7 @@ class UpdatesNestedFragment : Fragment() {
     private lateinit var articleListPreviewAdapter: ArticleListPreviewAdapter
 
     private val blogViewModel = BlogViewModel.getInstance()
+    private val handler = Handler()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -60,6 +61,8 @@ class UpdatesNestedFragment : Fragment() {
         // On a category change both content lists are emptied before the new selection is sent, so
         // they start empty for it.
         articleCategoriesListAdapter = ArticleCategoriesListAdapter { categories ->
+            // A next page still pending belongs to the old selection.
+            handler.removeCallbacksAndMessages(null)
             blogVideosListAdapter.updateDataset(mutableListOf())
             articleListPreviewAdapter.updateDataset(mutableListOf())
             blogViewModel.updateSelectedCategories(categories)
@@ -78,7 +81,6 @@ class UpdatesNestedFragment : Fragment() {
             // A batch of exactly 15 counts as a full page, so the next batch is requested 3000 ms
             // later with its last item. A smaller batch ends the chain.
             if (it.size == 15) {
-                val handler = Handler()
                 handler.postDelayed({
                     blogViewModel.getVideosCollection(it.last())
                 }, 3000)
@@ -99,7 +101,6 @@ class UpdatesNestedFragment : Fragment() {
             // This uses the same paging as videos: a 15-item batch schedules the next article
             // request, keyed by its last item, after 3000 ms.
             if (it.size == 15) {
-                val handler = Handler()
                 handler.postDelayed({
                     blogViewModel.getArticleCollection(it.last())
                 }, 3000)

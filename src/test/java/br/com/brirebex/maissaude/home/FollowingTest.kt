@@ -1,0 +1,89 @@
+package br.com.brirebex.maissaude.home
+
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import br.com.brirebex.maissaude.R
+import br.com.brirebex.maissaude.model.Doctor
+import br.com.brirebex.maissaude.model.User
+import br.com.brirebex.maissaude.observable.UserObservable
+import br.com.brirebex.maissaude.ui.activity.DoctorActivity
+import br.com.brirebex.maissaude.ui.activity.InitialActivity
+import br.com.brirebex.maissaude.ui.adapter.FollowingListAdapter
+import br.com.brirebex.maissaude.waitUntil
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.tabs.TabLayout
+import com.google.firebase.firestore.FirebaseFirestore
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class FollowingTest {
+    private val db = FirebaseFirestore.getInstance()
+
+    @Before
+    fun reset() = db.clearPersistence().let { Unit }
+
+    @After
+    fun signOut() = UserObservable.changeUser(null)
+
+    private fun follow(doctorId: String, name: String, userId: String = "u1") =
+        db.collection("favoriteDoctors").document(doctorId).set(hashMapOf("name" to name, "rating" to 4.5,
+            "ratingCount" to 2L, "users" to hashMapOf(userId to true)))
+
+    @Test
+    fun seguindoListsFollowedProfessionalsRefreshesAndOpensOne() {
+        follow("d1", "Dra. Ana"); follow("d2", "Dr. Bruno"); follow("d9", "Dr. Outro", userId = "u2")
+        UserObservable.changeUser(User(id = "u1", favoriteDoctorsIds = mutableListOf("d1", "d2")))
+        val activity = Robolectric.buildActivity(InitialActivity::class.java).setup().get()
+        activity.findViewById<BottomNavigationView>(R.id.homeBottomNavigationBar).selectedItemId = R.id.homeItemHomeBottomNavbar
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<TabLayout>(R.id.homeTabLayout).getTabAt(1)!!.select()
+        var list: RecyclerView? = null
+        waitUntil { activity.findViewById<RecyclerView>(R.id.rvDoctorsList)?.also { list = it } != null }
+        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshDoctorFollowingList)
+        waitUntil { list!!.adapter!!.itemCount == 2 && !swipe.isRefreshing }
+        assertEquals(listOf("Dra. Ana", "Dr. Bruno"), list!!.texts(R.id.tvDoctorNameCard))
+
+        follow("d3", "Dra. Carla")
+        // Pull to refresh: the gesture's spinner, then the listener the layout calls when its animation ends.
+        swipe.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
+            as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil { list!!.adapter!!.itemCount == 3 && !swipe.isRefreshing }
+        assertEquals(listOf("Dra. Ana", "Dr. Bruno", "Dra. Carla"), list!!.texts(R.id.tvDoctorNameCard))
+
+        list!!.rows()[0].findViewById<View>(R.id.cardDoctor).performClick()
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(DoctorActivity::class.java.name, next.component?.className)
+        assertEquals("d1", next.getStringExtra("doctorId"))
+    }
+
+    @Test
+    fun updateUserRedrawsOnlyRowsWhoseFollowChanged() {
+        val adapter = FollowingListAdapter(User(favoriteDoctorsIds = mutableListOf("a", "b")))
+        adapter.updateList(linkedMapOf("a" to Doctor(id = "a"), "b" to Doctor(id = "b"), "c" to Doctor(id = "c")))
+        val changed = mutableListOf<Int>()
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
+                repeat(itemCount) { changed += positionStart + it }
+            }
+        })
+        adapter.updateUser(User(favoriteDoctorsIds = mutableListOf("b", "c")))
+        assertEquals(listOf(0, 2), changed.sorted())
+        changed.clear()
+        adapter.updateUser(User(favoriteDoctorsIds = mutableListOf("b", "c")))
+        adapter.updateUser(User(favoriteDoctorsIds = null))
+        adapter.updateUser(null)
+        assertEquals(emptyList<Int>(), changed)
+        adapter.updateUser(User(favoriteDoctorsIds = mutableListOf("a")))
+        assertEquals(listOf(0), changed)
+    }
+}
