@@ -167,16 +167,16 @@ class FirebaseFirestoreRepository {
                     }
                     currentCompanyVM.updateLoading(false)
                 }catch (e: Exception){
-                    ErrorObservable.changeFrom("getCompany")
                     ErrorObservable.changeError("Clínica Não encontrada")
+                    ErrorObservable.changeFrom("getCompany")
                     currentCompanyVM.updateCurrentCompany(null)
                     currentCompanyVM.updateLoading(false)
                 }
             }.addOnFailureListener {
                 currentCompanyVM.updateCurrentCompany(null)
                 currentCompanyVM.updateLoading(false)
-                ErrorObservable.changeFrom("getCompany")
                 ErrorObservable.changeError("Erro ao buscar clínica")
+                ErrorObservable.changeFrom("getCompany")
             }
     }
 

@@ -72,6 +72,8 @@ class CompanyActivity : FragmentActivity() {
         loadingProgressIndicator()
 
         currentCompanyViewModel.updateCurrentCompany(company)
+        // Reads the clinic again from "companies"; a missing one raises "getCompany" (dialog below).
+        company?.id?.let { currentCompanyViewModel.getCurrentCompany(it) }
         // A null company also takes the else branch, which is why the non-null assertions below
         // hold for company and doctorsIds.
         if (!company?.doctorsIds.isNullOrEmpty()) {

@@ -56,6 +56,8 @@ class SearchFragment : BaseSearchFragment() {
     }
 
     override fun searchResults(newData: List<Company>, professionalFilter: ProfessionalFilter) {
+        // A new Explore screen hands the last text search's list to this page before it has a view.
+        if (view == null) return
         // Stored before the list is filled so a click always sends the filter that produced the
         // shown results.
         this.professionalFilter = professionalFilter
