@@ -134,7 +134,7 @@ data class Doctor(
                 listInsurances.add(Insurance.fromJson(socialMediaData))
             }
             doctor.insurances = listInsurances
-            doctor.insurancesIds = data["insurancesIds"] as List<String>
+            doctor.insurancesIds = data["insurancesIds"] as List<String>? ?: emptyList()
             doctor.governmentDocumentId = data["governmentDocumentId"] as String? ?: ""
             doctor.rqe = data["rqe"] as String? ?: ""
             val isDoctorData = data["isDoctor"] as HashMap<String, Any>? ?: HashMap()
@@ -151,7 +151,7 @@ data class Doctor(
                 listSpecialties.add(Specialty.fromJson(specialtyData))
             }
             doctor.specialties = listSpecialties
-            doctor.specialtiesIds = data["specialtiesIds"] as List<String>
+            doctor.specialtiesIds = data["specialtiesIds"] as List<String>? ?: emptyList()
             // Whole numbers may arrive as Int or Long, so they are widened; for example 4 becomes
             // 4.0. A missing rating stays null instead of taking the 5.0 default.
             doctor.rating =  when (val value = data["rating"]) {
@@ -159,9 +159,9 @@ data class Doctor(
                 is Long -> value.toDouble()
                 else -> value as Double?
             }
-            // A missing count becomes 0.
-            doctor.ratingCount = data["ratingCount"] as Long? ?: 0
-            doctor.companiesIds = data["companiesIds"] as List<String>
+            // A missing count becomes 0; an Int count is widened like the rating.
+            doctor.ratingCount = (data["ratingCount"] as Number?)?.toLong() ?: 0
+            doctor.companiesIds = data["companiesIds"] as List<String>? ?: emptyList()
             doctor.site = data["site"] as String? ?: ""
             val socialMediasData = data["socialMedia"] as HashMap<String, Any>? ?: HashMap()
             doctor.socialMedia = SocialMedia.fromJson(socialMediasData)

@@ -73,10 +73,15 @@ class VideoActivity : AppCompatActivity() {
 
         // Only the opening video's view is counted here. Later videos are counted in
         // onMediaItemTransition.
-        if(contentMix?.selectVideos?.get(playlistIndex)?.id!= null){
-            doctorViewModel.incrementView( contentMix?.selectVideos?.get(playlistIndex)?.id!!, "videos")
+        if(playableVideos()?.get(playlistIndex)?.id!= null){
+            doctorViewModel.incrementView( playableVideos()?.get(playlistIndex)?.id!!, "videos")
         }
     }
+
+    /**
+     * The videos that have a url, in order: the player's playlist positions index this list.
+     */
+    private fun playableVideos() = contentMix?.selectVideos?.filter { it.urlString != null }
 
     private fun setupVideoProgress(videoNumber:Int){
         viewGroup = findViewById(R.id.videoLinearLayout)
@@ -124,7 +129,6 @@ class VideoActivity : AppCompatActivity() {
             videoListSize = it.mediaItemCount
             setupVideoProgress(it.mediaItemCount)
         }
-        player?.addListener(playbackStateListener)
         player?.playWhenReady = playWhenReady
         // If the requested index cannot be sought to, playback falls back to the first item and
         // keeps the saved position.
@@ -135,6 +139,8 @@ class VideoActivity : AppCompatActivity() {
             currentPlaylistIndex = 0
             player?.seekTo(0, playbackPosition)
         }
+        // Added after the seek, so the opening video, counted in onCreate, is not counted twice.
+        player?.addListener(playbackStateListener)
         player?.prepare()
         player?.play()
         // Starts the once-per-second progress loop, which releasePlayer cancels.
@@ -230,7 +236,7 @@ class VideoActivity : AppCompatActivity() {
             Log.i("VideoActivity", "onMediaItemTransition: $reason ${mediaItem?.mediaId}")
             // The media id is the playlist position set in initializePlayer.
             val index = mediaItem?.mediaId?.toInt()!!
-            val video = videoActivity.contentMix?.selectVideos?.get(index)
+            val video = videoActivity.playableVideos()?.get(index)
             if(video != null){
                 videoActivity.currentPlaylistIndex = index
                 videoActivity.doctorViewModel.incrementView(

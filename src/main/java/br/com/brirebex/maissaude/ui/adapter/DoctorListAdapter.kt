@@ -82,7 +82,8 @@ class DoctorListAdapter(private val userViewModel: UserViewModel) :
         holder.doctorRqe.text = doctor.rqe
         holder.doctorSpeciality.text = doctor.specialties?.getOrNull(0)?.name
         holder.doctorRating.text = doctor.rating.toString()
-        holder.doctorRatingBar.rating = doctor.rating?.toFloat()!!
+        // A null rating shows zero stars, as on the doctor screen.
+        holder.doctorRatingBar.rating = (doctor.rating ?: 0.0).toFloat()
         holder.ratingCount.text = context.getString(R.string.rating_count, doctor.ratingCount)
 
 

@@ -252,10 +252,11 @@ class DoctorReviewFragment(private val callback : ViewPager2.OnPageChangeCallbac
 		hasReviewed = false
 		if (it.isEmpty()) {
 			// An empty list collapses the review list to zero height and shows the empty-state
-			// text instead.
+			// text instead; a non-empty list gets its height back.
 			reviewList.layoutParams.height = 0
 			emptyReviewText.visibility = View.VISIBLE
 		} else {
+			reviewList.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
 			emptyReviewText.visibility = View.GONE
 		}
 
