@@ -1,7 +1,6 @@
 package br.com.brirebex.maissaude.ui.fragment.explore
 
 import android.app.AlertDialog
-import android.content.Intent
 import android.location.Location
 import android.os.Bundle
 import android.util.Log
@@ -16,10 +15,8 @@ import br.com.brirebex.maissaude.R
 import br.com.brirebex.maissaude.model.Company
 import br.com.brirebex.maissaude.model.ProfessionalFilter
 import br.com.brirebex.maissaude.observable.ErrorObservable
-import br.com.brirebex.maissaude.ui.activity.CompanyActivity
 import br.com.brirebex.maissaude.ui.adapter.CompanyListAdapter
 import br.com.brirebex.maissaude.ui.viewmodel.DoctorViewModel
-import com.google.gson.Gson
 
 /**
  * Shows companies for the latest search; results arrive through the searchResults override.
@@ -33,7 +30,6 @@ class SearchFragment : BaseSearchFragment() {
      * Null until the first results arrive; created once, then only refilled.
      */
     private var companyAdapter: CompanyListAdapter? = null
-    private var professionalFilter: ProfessionalFilter = ProfessionalFilter()
 
     private val doctorViewModel = DoctorViewModel.getInstance()
 
@@ -126,15 +122,5 @@ class SearchFragment : BaseSearchFragment() {
         }
         else
             companyAdapter?.setItems(newData)
-    }
-
-    internal fun onCompanyClick(company: Company) {
-        val gson = Gson()
-        val intent = Intent(requireContext(), CompanyActivity::class.java)
-        // Both objects travel as JSON strings under "company" and "filter", so the receiving
-        // activity must read these keys.
-        intent.putExtra("company", gson.toJson(company))
-        intent.putExtra("filter", gson.toJson(professionalFilter))
-        startActivity(intent)
     }
 }
