@@ -1,5 +1,6 @@
 package br.com.brirebex.maissaude.account
 
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -37,11 +40,13 @@ class LoginTest {
     @Before
     fun reset() = resetAccountState()
 
+    private lateinit var login: ActivityController<LoginActivity>
+
     private fun openLogin(): LoginActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<Button>(R.id.loginRedirectButton).performClick()
         val intent = shadowOf(main).nextStartedActivity
-        return Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(LoginActivity::class.java, intent).setup().also { login = it }.get()
     }
 
     @Test
@@ -93,12 +98,25 @@ class LoginTest {
         field.setText("1191111"); button.performClick()
         assertEquals("Telefone Inválido", screen.findViewById<TextInputLayout>(R.id.tilPhoneLogin).error)
 
+        // A number never signed up: the code screen says so and stops its spinner; back on the
+        // login screen the message is not shown again and the button is idle.
+        field.setText("11911110006"); button.performClick()
+        login.pause().stop()
+        val unknown = Robolectric.buildActivity(VerifyNumberActivity::class.java, nextStarted(screen)).setup()
+        assertEquals("Erro fazer login", dialogAfter { unknown.get().findViewById<PinView>(R.id.pinView).setText(smsCode("+5511911110006")) })
+        assertEquals(View.INVISIBLE, unknown.get().findViewById<View>(R.id.verifyNumberProgressIndicator).visibility)
+        val shown = ShadowDialog.getLatestDialog()
+        unknown.pause(); login.restart().resume(); unknown.stop().destroy()
+        waitUntil { button.isEnabled }
+        assertEquals(shown to "Entrar", ShadowDialog.getLatestDialog() to button.text.toString())
+
         field.setText("11911110005"); button.performClick()
         val verifyIntent = nextStarted(screen)
         assertEquals(VerifyNumberActivity::class.java.name, verifyIntent.component!!.className)
-        val verify = Robolectric.buildActivity(VerifyNumberActivity::class.java, verifyIntent).setup().get()
-        verify.findViewById<PinView>(R.id.pinView).setText(smsCode(phone))
-        assertEquals(InitialActivity::class.java.name, nextStarted(verify).component!!.className)
+        val verify = Robolectric.buildActivity(VerifyNumberActivity::class.java, verifyIntent).setup()
+        verify.get().findViewById<PinView>(R.id.pinView).setText(smsCode(phone))
+        assertEquals(InitialActivity::class.java.name, nextStarted(verify.get()).component!!.className)
+        verify.pause().stop().destroy() // its error observer would outlive the test
         assertEquals(uid, auth.currentUser!!.uid)
     }
 

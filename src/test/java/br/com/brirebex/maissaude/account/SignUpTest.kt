@@ -21,17 +21,21 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SignUpTest {
     @Before
     fun reset() = resetAccountState()
 
+    private lateinit var signUp: ActivityController<SignUpActivity>
+
     private fun openSignUp(): SignUpActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<Button>(R.id.signUpRedirectButton).performClick()
         val intent = shadowOf(main).nextStartedActivity
-        return Robolectric.buildActivity(SignUpActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(SignUpActivity::class.java, intent).setup().also { signUp = it }.get()
     }
 
     private fun userDoc() = FirebaseFirestore.getInstance().collection("users")
@@ -79,14 +83,24 @@ class SignUpTest {
         phone.setText("11911110003"); button.performClick()
         val verifyIntent = nextStarted(screen)
         assertEquals(VerifyNumberActivity::class.java.name, verifyIntent.component!!.className)
-        val verify = Robolectric.buildActivity(VerifyNumberActivity::class.java, verifyIntent).setup().get()
-        val pin = verify.findViewById<PinView>(R.id.pinView)
+        signUp.pause().stop()
+        val first = Robolectric.buildActivity(VerifyNumberActivity::class.java, verifyIntent).setup()
+        val wrong = wrongCode(smsCode("+5511911110003"))
+        assertEquals("Codigo de verificação inválido", dialogAfter { first.get().findViewById<PinView>(R.id.pinView).setText(wrong) })
+        // Back to correct the number: the button is idle, and the next code screen opens clean.
+        first.pause(); signUp.restart().resume(); first.stop().destroy()
+        assertEquals(true to "Continuar", button.isEnabled to button.text.toString())
+        button.performClick()
+        val shown = ShadowDialog.getLatestDialog()
+        val verify = Robolectric.buildActivity(VerifyNumberActivity::class.java, nextStarted(screen)).setup()
+        val pin = verify.get().findViewById<PinView>(R.id.pinView)
         val code = smsCode("+5511911110003")
-        assertEquals("Codigo de verificação inválido", dialogAfter { pin.setText(wrongCode(code)) })
+        assertEquals(shown, ShadowDialog.getLatestDialog())
 
         pin.setText(code)
-        verify.findViewById<Button>(R.id.buttonVerifyPhoneNumber).performClick()
-        assertEquals(CompleteAccountActivity::class.java.name, nextStarted(verify).component!!.className)
+        verify.get().findViewById<Button>(R.id.buttonVerifyPhoneNumber).performClick()
+        assertEquals(CompleteAccountActivity::class.java.name, nextStarted(verify.get()).component!!.className)
+        verify.pause().stop().destroy() // its error observer would outlive the test
         val doc = userDoc()
         assertEquals("+5511911110003", doc.data!!["phone"])
         assertEquals("p", doc.data!!["createdType"])

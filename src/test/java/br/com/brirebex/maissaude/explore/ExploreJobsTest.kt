@@ -51,6 +51,15 @@ class ExploreJobsTest {
         return Triple(activity, explore, map)
     }
 
+    /** Opens Filtros, waiting for its lists. */
+    private fun openFilters(explore: br.com.brirebex.maissaude.ui.fragment.explore.ExploreFragment): View {
+        explore.requireView().findViewById<View>(R.id.fragment_explore_filter_btn).performClick(); settle()
+        val dialog = explore.childFragmentManager.findFragmentByTag("ExploreFilterDialog") as ExploreFilterDialog
+        val root = dialog.dialog!!.window!!.decorView
+        waitUntil { settle(); texts(root).containsAll(listOf("Amil", "Unimed", "Cardiologia", "Psicologia", "Psicólogo")) }
+        return root
+    }
+
     @Test
     fun j16MapShowsCompaniesAroundDeviceAndTapOpensOne() {
         val (activity, _, map) = nearMap()
@@ -79,6 +88,14 @@ class ExploreJobsTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(CompanyActivity::class.java.name, next.component?.className)
         assertTrue(next.getStringExtra("company")!!.contains("\"id\":\"clinicaSol\""))
+        // Filters on this page re-run its text search: Amil is taken only at Clínica Sol; Limpar
+        // clears the text too, so every company is listed.
+        val filters = openFilters(explore)
+        tap(filters, "Amil"); tap(filters, "Aplicar filtros")
+        waitUntil { settle(); list.adapter?.itemCount == 1 && list.childCount == 1 }
+        assertEquals("Clínica Sol", texts(list.getChildAt(0))[0])
+        tap(openFilters(explore), "Limpar filtros")
+        waitUntil { settle(); list.adapter?.itemCount == 4 }
 
         input.setText("zzz")
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
@@ -97,13 +114,7 @@ class ExploreJobsTest {
     fun j18FiltersRerunSearchAndClearResets() {
         val (_, explore, map) = nearMap()
         val button = explore.requireView().findViewById<View>(R.id.fragment_explore_filter_btn)
-        fun open(): View {
-            button.performClick(); settle()
-            val dialog = explore.childFragmentManager.findFragmentByTag("ExploreFilterDialog") as ExploreFilterDialog
-            val root = dialog.dialog!!.window!!.decorView
-            waitUntil { settle(); texts(root).containsAll(listOf("Amil", "Unimed", "Cardiologia", "Psicologia", "Psicólogo")) }
-            return root
-        }
+        fun open() = openFilters(explore)
         var root = open()
         root.findViewById<View>(R.id.switchFilterOnlyHospitals).performClick()
         tap(root, "Aplicar filtros")
@@ -158,5 +169,12 @@ class ExploreJobsTest {
         dialog!!.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         settle()
         assertTrue(gone.isFinishing)
+        // A clinic opened next opens normally: no dialog of the missing one.
+        db.collection("companies").document("clinicaSol").set(hashMapOf("name" to "Clínica Sol"))
+        val next = ExploreData.start(CompanyActivity::class.java, intent)
+        waitUntil { settle(); db.collection("companies").document("clinicaSol").get().result.data?.get("views") == 1L }
+        settle()
+        assertFalse(next.isFinishing)
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it is AlertDialog && shadowOf(it).message == "Clínica Não encontrada" })
     }
 }

@@ -3,6 +3,9 @@ package br.com.brirebex.maissaude.explore
 import android.content.Intent
 import android.location.Location
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import androidx.lifecycle.MutableLiveData
 import android.widget.TextView
 import br.com.brirebex.maissaude.R
 import br.com.brirebex.maissaude.explore.ExploreData.settle
@@ -140,6 +143,21 @@ class ExploreRulesTest {
         assertEquals(listOf("v1", "v2", "v3"), vm.contentMix.value!!.selectVideos!!.map { it.id })
         vm.getPlaylist("ubsCentro")
         waitUntil { vm.contentMix.value == null }
+    }
+
+    @Test
+    fun mapPageWithoutALocationSearchesNothing() {
+        @Suppress("UNCHECKED_CAST")
+        (DoctorViewModel.getInstance().location as MutableLiveData<Location?>).value = null // permission not given
+        val explore = ExploreData.openExplore().second
+        DoctorViewModel.getInstance().updatePlacesList(listOf(Company(name = "-")))
+        val input = explore.requireView().findViewById<EditText>(R.id.fragment_explore_input_search)
+        input.setText("clínica")
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        explore.filter(false, true, false, listOf(), listOf(), listOf())
+        explore.clear()
+        settle()
+        assertEquals("-", DoctorViewModel.getInstance().placesList.value!!.single().name)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package br.com.brirebex.maissaude.home
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -15,6 +16,7 @@ import br.com.brirebex.maissaude.waitUntil
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -85,5 +87,22 @@ class FollowingTest {
         assertEquals(emptyList<Int>(), changed)
         adapter.updateUser(User(favoriteDoctorsIds = mutableListOf("a")))
         assertEquals(listOf(0), changed)
+    }
+
+    @Test
+    fun openingAProfessionalNotFollowedLeavesSeguindoAsItWas() {
+        db.collection("favoriteDoctors").document("d1").set(hashMapOf("name" to "Dra. Ana", "rating" to 4.5, "users" to hashMapOf("u1" to true)))
+        UserObservable.changeUser(User(id = "u1", favoriteDoctorsIds = mutableListOf("d1")))
+        val home = Robolectric.buildActivity(InitialActivity::class.java).setup()
+        home.get().findViewById<BottomNavigationView>(R.id.homeBottomNavigationBar).selectedItemId = R.id.homeItemHomeBottomNavbar
+        shadowOf(Looper.getMainLooper()).idle()
+        home.get().findViewById<TabLayout>(R.id.homeTabLayout).getTabAt(1)!!.select()
+        var list: RecyclerView? = null
+        waitUntil { home.get().findViewById<RecyclerView>(R.id.rvDoctorsList)?.also { list = it }?.adapter?.itemCount == 1 }
+        home.pause().stop()
+        val doctor = Robolectric.buildActivity(DoctorActivity::class.java,
+            Intent().putExtra("doctor", Gson().toJson(Doctor(id = "d9", name = "Dr. Outro", rating = 3.0)))).setup()
+        doctor.pause(); home.restart().resume(); doctor.stop().destroy()
+        assertEquals(listOf("Dra. Ana"), list!!.texts(R.id.tvDoctorNameCard))
     }
 }

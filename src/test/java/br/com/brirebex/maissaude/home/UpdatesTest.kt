@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /** Rows of a list laid out whole: the text of view [id] in each. */
@@ -44,6 +45,7 @@ fun RecyclerView.rows(): List<View> {
 @RunWith(RobolectricTestRunner::class)
 class UpdatesTest {
     private val db = FirebaseFirestore.getInstance()
+    private lateinit var home: ActivityController<InitialActivity>
     private lateinit var activity: InitialActivity
     private val articles get() = activity.findViewById<RecyclerView>(R.id.rvUpdatesTab)
     private val videos get() = activity.findViewById<RecyclerView>(R.id.rvBlogVideos)
@@ -70,7 +72,8 @@ class UpdatesTest {
     }
 
     private fun openNovidades() {
-        activity = Robolectric.buildActivity(InitialActivity::class.java).setup().get()
+        home = Robolectric.buildActivity(InitialActivity::class.java).setup()
+        activity = home.get()
         activity.findViewById<BottomNavigationView>(R.id.homeBottomNavigationBar).selectedItemId = R.id.homeItemHomeBottomNavbar
         waitUntil { activity.findViewById<RecyclerView>(R.id.rvUpdatesTab) != null }
     }
@@ -95,6 +98,18 @@ class UpdatesTest {
         expect(*(20 downTo 1).toList().toIntArray())
         tapChip("Saúde")
         expect(*(20 downTo 2 step 2).toList().toIntArray())
+    }
+
+    @Test
+    fun recreatedNovidadesShowsEachItemOnceWithNoChipOn() {
+        seed(4)
+        openNovidades()
+        tapChip("Saúde")
+        expect(4, 2)
+        activity = home.recreate().get()
+        waitUntil { activity.findViewById<RecyclerView>(R.id.rvUpdatesTab) != null }
+        expect(4, 3, 2, 1)
+        assertEquals(listOf(false, false), chips.rows().map { it.isActivated })
     }
 
     @Test

@@ -53,7 +53,7 @@ class ProfessionalTest {
         Robolectric.buildActivity(c, i).also { opened.add(it) }.setup().get()
 
     @After
-    fun tearDown() = opened.reversed().forEach { it.pause().stop().destroy() }
+    fun tearDown() = opened.reversed().forEach { it.pause().stop().destroy() }.also { opened.clear() }
 
     @Before
     fun setUp() {
@@ -229,10 +229,15 @@ class ProfessionalTest {
             filters.findViewHolderForAdapterPosition(i)!!.itemView.performClick(); idle()
             return reviewRows(a)
         }
-        assertEquals(listOf(5, 2, 1, 8), listOf(1, 2, 3, 0).map { tap(it) })
+        assertEquals(listOf(5, 2, 1, 8, 2), listOf(1, 2, 3, 0, 2).map { tap(it) })
         // this user has a review already: writing another is refused
         a.findViewById<View>(R.id.tvReviewDoctorButton).performClick()
         assertEquals("Só é permitido uma avaliação por profissional", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        // The next professional screen starts from "Todas" again, not from Negativas.
+        tearDown()
+        val next = openDoctor()
+        selectTab(next, 1)
+        waitUntil { reviewRows(next) == 8 }
     }
 
     @Test
@@ -285,7 +290,7 @@ class ProfessionalTest {
 
     @Test
     fun j23_playAContentMix() {
-        playlist("p1", true, "v2" to null, "v1" to "file:///v1.mp4", "v3" to "file:///v3.mp4")
+        playlist("p1", true, "v2" to null, "v4" to "", "v1" to "file:///v1.mp4", "v3" to "file:///v3.mp4")
         listOf("v1", "v2", "v3").forEach { doc("videos", it, "views" to 0) }
         val a = openDoctor()
         val mixes = a.findViewById<RecyclerView>(R.id.rvContentMixesList)
@@ -295,7 +300,7 @@ class ProfessionalTest {
         val va = open(VideoActivity::class.java, shadowOf(a).nextStartedActivity)
         idle()
         val player = va.findViewById<PlayerView>(R.id.videoView)
-        assertEquals(2, player.player!!.mediaItemCount) // v2 has no url
+        assertEquals(2, player.player!!.mediaItemCount) // v2 has no url, v4 an empty one
         assertEquals(2, va.findViewById<ViewGroup>(R.id.videoLinearLayout).childCount)
         assertEquals(1, player.player!!.currentWindowIndex)
         fun views() = listOf("v1", "v2", "v3").map { field("videos", it, "views") }
@@ -305,6 +310,10 @@ class ProfessionalTest {
         tap(5f) // left half: back
         assertEquals(0, player.player!!.currentWindowIndex)
         waitUntil { views() == listOf(1L, 0L, 1L) }
+        // Home and back: the same video, one bar per video.
+        opened.last().pause().stop().restart().resume()
+        idle()
+        assertEquals(0 to 2, player.player!!.currentWindowIndex to va.findViewById<ViewGroup>(R.id.videoLinearLayout).childCount)
         tap(w - 5f) // right half: forward
         assertEquals(1, player.player!!.currentWindowIndex)
         waitUntil { views() == listOf(1L, 0L, 2L) }

@@ -68,6 +68,8 @@ class ProfileRulesTest {
         assertEquals(listOf(null, null, "Insira um nome válido", null), errorsAfterSave())
         field(R.id.etFullNameProfile).setText("Ana")
         assertEquals(listOf(null, null, null, "Insira uma data válida"), errorsAfterSave())
+        field(R.id.etBirthDateProfile).setText("31/02/1990") // no such day: not rolled over to 03/03
+        assertEquals(listOf(null, null, null, "Insira uma data válida"), errorsAfterSave())
         field(R.id.etBirthDateProfile).setText("01/02")
         assertEquals(listOf(null, null, null, "Insira uma data válida"), errorsAfterSave())
         assertTrue(field(R.id.etBirthDateProfile).hasFocus())

@@ -248,6 +248,12 @@ class CompanyActivity : FragmentActivity() {
     }
 
     private fun errorObservable() {
+        // A new observer gets the last value at once, so a missing clinic's error is cleared
+        // first. Otherwise its dialog would open on this clinic too and close it.
+        if (ErrorObservable.from.value == "CompanyActivity" || ErrorObservable.from.value == "getCompany") {
+            ErrorObservable.changeFrom("")
+            ErrorObservable.changeError("")
+        }
         ErrorObservable.from.observe(this) {
             // Only errors tagged with these two sources open the dialog, and confirming it closes
             // the screen.

@@ -169,9 +169,9 @@ class CompleteAccountActivity : AppCompatActivity() {
             val gender = genderSpinner.selectedItem.toString().substring(0,1)
             val cpf = etCPF.unMasked
             val birthDate = if (!etBirthDate.text.isNullOrEmpty()) {
-                // SimpleDateFormat is lenient by default, so an out-of-range day or month rolls
-                // over instead of failing. The result still has to pass isDateValid below.
-                val sdf = SimpleDateFormat(dateMask, Locale.getDefault())
+                // Strict parsing: an out-of-range day or month (31/02) fails instead of rolling
+                // over. The result still has to pass isDateValid below.
+                val sdf = SimpleDateFormat(dateMask, Locale.getDefault()).apply { isLenient = false }
                 // An incomplete or unparsable date is treated as no date
                 val datetime = try {
                     sdf.parse(etBirthDate.text.toString())

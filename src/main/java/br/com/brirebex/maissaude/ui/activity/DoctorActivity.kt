@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.widget.ViewPager2
 import br.com.brirebex.maissaude.R
+import br.com.brirebex.maissaude.enum_.ReviewFilter
 import br.com.brirebex.maissaude.helper.UpdatePagerHeight
 import br.com.brirebex.maissaude.model.Doctor
 import br.com.brirebex.maissaude.model.User
@@ -260,6 +261,8 @@ class DoctorActivity: FragmentActivity() {
         // screen starts without this doctor's data.
         doctorViewModel.updateContentMix(null)
         currentDoctorViewModel.updateCurrentDoctor(null)
+        currentDoctorViewModel.updateDoctorReviews(listOf())
+        currentDoctorViewModel.updateDoctorReviewsFilter(ReviewFilter.ALL)
     }
 
     /**

@@ -40,6 +40,14 @@ class RecoverPasswordActivity: AppCompatActivity() {
         initFields()
         sendEmailListener()
 
+        // An error or a success left from an earlier visit is cleared before subscribing, so
+        // neither shows again with nothing sent.
+        if (ErrorObservable.from.value == "resetPassword") {
+            ErrorObservable.changeFrom("")
+            ErrorObservable.changeError("")
+        }
+        loginViewModel.changeStatus(false)
+
         // Observers follow this activity's lifecycle. Only errors from the "resetPassword" source
         // are handled here.
         ErrorObservable.from.observe(this, Observer {

@@ -27,10 +27,16 @@ class VerifyNumberActivity : AppCompatActivity() {
         setContentView(R.layout.activity_verify_number)
         initFields()
 
-        // Only errors whose source is one of the two phone-verification steps open a dialog here.
-        // Other sources are ignored. The progress indicator is hidden again so the user can retry.
+        // Only errors of the phone-verification steps and of the login that follows them open a
+        // dialog here; a failure left from an earlier screen is cleared before subscribing. Other
+        // sources are ignored. The progress indicator is hidden again so the user can retry.
+        val sources = listOf("onVerificationFailed", "signInWithPhoneAuthCredential", "loginWithEmailAndPassword")
+        if (ErrorObservable.from.value in sources) {
+            ErrorObservable.changeFrom("")
+            ErrorObservable.changeError("")
+        }
         ErrorObservable.from.observe(this) {
-            if (it == "onVerificationFailed" || it == "signInWithPhoneAuthCredential") {
+            if (it in sources) {
                 val builder = AlertDialog.Builder(this)
                 // The text is read at the moment from changes, so errorText must be set before
                 // from.
@@ -38,6 +44,8 @@ class VerifyNumberActivity : AppCompatActivity() {
                     .setNeutralButton("OK") { dialog, which -> }
                 builder.show()
                 progressIndicator.visibility = View.INVISIBLE
+                // Shown here, so the login tab behind this screen does not show it again.
+                ErrorObservable.changeFrom("")
             }
         }
     }

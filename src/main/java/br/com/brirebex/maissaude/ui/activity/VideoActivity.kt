@@ -38,7 +38,6 @@ class VideoActivity : AppCompatActivity() {
     private var playWhenReady = false
     private lateinit var videoView:PlayerView
     private var isFromDoctors = true
-    private var currentWindow = 0
     private var playbackPosition = 0L
     private var contentMix: ContentMix? = null
     private var player: SimpleExoPlayer? = null
@@ -79,12 +78,15 @@ class VideoActivity : AppCompatActivity() {
     }
 
     /**
-     * The videos that have a url, in order: the player's playlist positions index this list.
+     * The videos that have a url, in order: the player's playlist positions index this list, as
+     * the mix's list on the doctor and clinic screens does.
      */
-    private fun playableVideos() = contentMix?.selectVideos?.filter { it.urlString != null }
+    private fun playableVideos() = contentMix?.selectVideos?.filter { !it.urlString.isNullOrEmpty() }
 
     private fun setupVideoProgress(videoNumber:Int){
         viewGroup = findViewById(R.id.videoLinearLayout)
+        // The player is built again on each return, so the bars of the previous one go first.
+        viewGroup.removeAllViews()
         for (i in 1..videoNumber){
             val progressBar = LinearProgressIndicator(this)
             val layoutParams = LinearLayout.LayoutParams(
@@ -113,7 +115,7 @@ class VideoActivity : AppCompatActivity() {
         // position in the player's playlist; videos without a url are skipped
         var mediaIndex = 0
         for(i in 0 until (contentMix?.selectVideos?.size?:0)) {
-            if(contentMix?.selectVideos?.get(i)?.urlString != null){
+            if(!contentMix?.selectVideos?.get(i)?.urlString.isNullOrEmpty()){
                 val videoItem = MediaItem.Builder()
                     .setUri(contentMix!!.selectVideos?.get(i)?.urlString!!)
                     .setMediaId(mediaIndex.toString())
@@ -215,14 +217,15 @@ class VideoActivity : AppCompatActivity() {
     }
 
     /**
-     * Saves playWhenReady and the position so the next initializePlayer can restore them.
+     * Saves playWhenReady, the video and the position so the next initializePlayer can restore
+     * them.
      */
     private fun releasePlayer() {
         handler.removeCallbacks(updateTask)
         player?.let {
             playWhenReady = it.playWhenReady
             playbackPosition = it.currentPosition
-            currentWindow = it.currentWindowIndex
+            playlistIndex = it.currentWindowIndex
             it.removeListener(playbackStateListener)
             it.release()
             player = null

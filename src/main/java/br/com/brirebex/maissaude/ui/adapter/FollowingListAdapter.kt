@@ -199,9 +199,10 @@ class FollowingListAdapter(private var user: User?) :
     }
 
     fun updateItem(newDoctor: Doctor) {
-        // A doctor without an id is stored under the empty key. An existing key keeps its place,
-        // and a new key goes at the end. Nothing is redrawn until the next bind.
-        this.doctorList[newDoctor.id ?: ""] = newDoctor
+        // Only a doctor the user follows is kept. An existing key keeps its place, and a newly
+        // followed one goes at the end. Nothing is redrawn until the next bind.
+        if (user?.favoriteDoctorsIds?.contains(newDoctor.id) == true)
+            this.doctorList[newDoctor.id!!] = newDoctor
     }
 
 }

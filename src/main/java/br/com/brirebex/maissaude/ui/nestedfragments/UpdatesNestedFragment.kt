@@ -75,7 +75,9 @@ class UpdatesNestedFragment : Fragment() {
     }
 
     private fun getBlog() {
-        blogViewModel.getVideosCollection()
+        // The view model outlives this view: a new view starts from no selection and empty lists,
+        // which also fetches the first page of videos and articles once.
+        blogViewModel.updateSelectedCategories(listOf())
         blogViewModel.blogVideosList.observe(viewLifecycleOwner) {
             blogVideosListAdapter.add(it)
             // A batch of exactly 15 counts as a full page, so the next batch is requested 3000 ms
@@ -87,7 +89,6 @@ class UpdatesNestedFragment : Fragment() {
             }
         }
 
-        blogViewModel.getArticleCollection()
         blogViewModel.getCategoryCollection()
 
         // Categories replace the whole list, unlike videos and articles, which are added batch by

@@ -85,16 +85,7 @@ class ExploreFragment : Fragment(), ExploreFilterDialog.OnFilterAction {
         searchInput.setOnEditorActionListener { textView, actionId, keyEvent ->
             var handled: Boolean = false
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                // Tab 0 searches around the current location, so location must already hold a
-                // value or the !! throws; other tabs search by text only.
-                if (tabs.selectedTabPosition == 0) {
-                    doctorViewModel.getPlaces(
-                        doctorViewModel.location.value!!,
-                        searchInput.text.toString()
-                    )
-                } else {
-                    doctorViewModel.getPlaces(searchInput.text.toString())
-                }
+                search()
                 // hide keyboard after search
                 KeyboardHide.hideKeyboard(this)
                 handled = true
@@ -115,6 +106,18 @@ class ExploreFragment : Fragment(), ExploreFilterDialog.OnFilterAction {
                 val listFragment = adapter.getFragment(1)
                 listFragment.searchResults(list, professionalFilter)
             }
+        }
+    }
+
+    /**
+     * Runs the search of the page that is shown: tab 0 around the current location (with none
+     * yet there is nothing to search), other tabs by text only.
+     */
+    private fun search() {
+        if (tabs.selectedTabPosition == 0) {
+            doctorViewModel.location.value?.let { doctorViewModel.getPlaces(it, searchInput.text.toString()) }
+        } else {
+            doctorViewModel.getPlaces(searchInput.text.toString())
         }
     }
 
@@ -149,13 +152,12 @@ class ExploreFragment : Fragment(), ExploreFilterDialog.OnFilterAction {
         filterButton.isActivated =
             (onlyClinics || onlyHospitals || onlyHealthUnits || professions.isNotEmpty() || insurances.isNotEmpty() || specialties.isNotEmpty())
 
-        // Needs a known location; a null value makes the !! throw.
-        doctorViewModel.getPlaces(doctorViewModel.location.value!!, searchInput.text.toString())
+        search()
     }
 
     /**
-     * Resets every filter and the search text, then reruns an unfiltered search at the current
-     * location.
+     * Resets every filter and the search text, then reruns an unfiltered search on the page that
+     * is shown.
      */
     override fun clear() {
         exploreFilterViewModel.updateOnlyClinicsFilter(false)
@@ -170,7 +172,7 @@ class ExploreFragment : Fragment(), ExploreFilterDialog.OnFilterAction {
         searchInput.setText("")
         filterButton.isActivated = false
 
-        doctorViewModel.getPlaces(doctorViewModel.location.value!!, "")
+        search()
     }
 
     /**

@@ -96,6 +96,12 @@ class SearchFragment : BaseSearchFragment() {
     }
 
     private fun errorDialog() {
+        // Clears an error left from an earlier search before subscribing, so a new view does not
+        // show its dialog again.
+        if (ErrorObservable.from.value in listOf("getSpecialties", "getInsurances", "getPlaces")) {
+            ErrorObservable.changeFrom("")
+            ErrorObservable.changeError("")
+        }
         ErrorObservable.from.observe(viewLifecycleOwner) { result ->
             result?.let {
                 // Only failures from these three requests show a dialog; any other source is

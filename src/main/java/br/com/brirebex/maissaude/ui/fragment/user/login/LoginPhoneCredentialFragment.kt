@@ -59,13 +59,26 @@ class LoginPhoneCredentialFragment : Fragment() {
                 builder.show()
 
                 // Reverses the loading state set in listener() so another attempt is possible.
-                progressIndicator.visibility = View.INVISIBLE
-                signInButton.isEnabled = true
-                signInButton.isActivated = true
-                signInButton.text = getString(R.string.login)
+                idleButton()
             }
 
         })
+    }
+
+    /**
+     * Back from the code screen, or with the tab shown again, the button is idle so a number can
+     * be sent again.
+     */
+    override fun onResume() {
+        super.onResume()
+        idleButton()
+    }
+
+    private fun idleButton() {
+        progressIndicator.visibility = View.INVISIBLE
+        signInButton.isEnabled = true
+        signInButton.isActivated = true
+        signInButton.text = getString(R.string.login)
     }
 
     private fun initFields(view: View) {

@@ -47,6 +47,12 @@ class SignUpEmailCredentialFragment : Fragment(){
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A stale "signUpEmailCredential" from an earlier attempt is cleared before subscribing,
+        // so its dialog does not reopen on a new view.
+        if (ErrorObservable.from.value == "signUpEmailCredential") {
+            ErrorObservable.changeFrom("")
+            ErrorObservable.changeError("")
+        }
         // Bound to viewLifecycleOwner, so the observer detaches when the view is destroyed. It
         // reacts only to the "signUpEmailCredential" tag, so errors posted by other screens
         // through the shared ErrorObservable are ignored here.

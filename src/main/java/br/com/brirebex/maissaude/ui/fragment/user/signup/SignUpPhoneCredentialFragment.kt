@@ -55,10 +55,7 @@ class SignUpPhoneCredentialFragment : Fragment(){
                 val dialog: AlertDialog = builder.create()
                 dialog.show()
 
-                progressIndicator.visibility = View.INVISIBLE
-                signUpButton.isEnabled = true
-                signUpButton.isActivated = true
-                signUpButton.text = getString(R.string.continues)
+                idleButton()
             }
         }
         // The listeners are attached here because initFields, called from onCreateView, has
@@ -75,6 +72,22 @@ class SignUpPhoneCredentialFragment : Fragment(){
             }
             false
         })
+    }
+
+    /**
+     * Back from the code screen, or with the tab shown again, the button is idle so a number can
+     * be sent again.
+     */
+    override fun onResume() {
+        super.onResume()
+        idleButton()
+    }
+
+    private fun idleButton() {
+        progressIndicator.visibility = View.INVISIBLE
+        signUpButton.isEnabled = true
+        signUpButton.isActivated = true
+        signUpButton.text = getString(R.string.continues)
     }
 
     private fun listener(){
