@@ -1,5 +1,6 @@
 // Stand-in for DocumentReference of Firebase Firestore (not served by the registry): one document
-// of the in-process database, by collection and id: get, set and update.
+// of the in-process database, by collection and id: get, set and update (each write then runs
+// the backend's triggers, BackendTriggers).
 package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
@@ -42,7 +43,10 @@ class DocumentReference internal constructor(
         val fields = data as? Map<*, *> ?: throw IllegalArgumentException("The stand-in stores maps of fields only, not ${data.javaClass.name}")
         @Suppress("UNCHECKED_CAST")
         val document = Values.resolve(null, fields) as HashMap<String, Any?>
-        firestore.withDocuments(collectionPath) { documents -> documents[id] = document }
+        firestore.withDocuments(collectionPath) { documents ->
+            documents[id] = document
+            BackendTriggers.afterWrite(firestore, collectionPath, id)
+        }
     }
 
     private fun change(changes: List<Pair<String, Any?>>) {
@@ -52,6 +56,7 @@ class DocumentReference internal constructor(
             val updated = Values.copyMap(current)
             for ((path, value) in changes) Values.set(updated, path, value)
             documents[id] = updated
+            BackendTriggers.afterWrite(firestore, collectionPath, id)
         }
     }
 

@@ -1,7 +1,9 @@
 package br.com.brirebex.maissaude.home
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import br.com.brirebex.maissaude.R
@@ -15,6 +17,7 @@ import br.com.brirebex.maissaude.waitUntil
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -34,14 +37,23 @@ class FollowingTest {
     @After
     fun signOut() = UserObservable.changeUser(null)
 
-    private fun follow(doctorId: String, name: String, userId: String = "u1") =
-        db.collection("favoriteDoctors").document(doctorId).set(hashMapOf("name" to name, "rating" to 4.5,
-            "ratingCount" to 2L, "users" to hashMapOf(userId to true)))
+    /** Opens the professional's screen from [intent] and taps Seguir / Deixar de seguir. */
+    private fun tapFollow(intent: Intent) {
+        val screen = Robolectric.buildActivity(DoctorActivity::class.java, intent).setup()
+        val button = screen.get().findViewById<TextView>(R.id.followDoctorButtonDoctorActivity)
+        val label = button.text
+        button.performClick()
+        waitUntil { button.text != label }
+        screen.pause().stop().destroy()
+    }
 
     @Test
     fun seguindoListsFollowedProfessionalsRefreshesAndOpensOne() {
-        follow("d1", "Dra. Ana"); follow("d2", "Dr. Bruno"); follow("d9", "Dr. Outro", userId = "u2")
-        UserObservable.changeUser(User(id = "u1", favoriteDoctorsIds = mutableListOf("d1", "d2")))
+        listOf("d1" to "Dra. Ana", "d2" to "Dr. Bruno", "d3" to "Dr. Outro").forEach { (id, name) -> db.collection("doctors").document(id).set(hashMapOf("name" to name)) }
+        db.collection("users").document("u2").set(hashMapOf("favoriteDoctorsIds" to listOf("d1", "d3")))
+        db.collection("users").document("u1").set(hashMapOf("id" to "u1", "favoriteDoctorsIds" to listOf<String>()))
+        UserObservable.changeUser(User(id = "u1", favoriteDoctorsIds = mutableListOf()))
+        for (id in listOf("d1", "d2")) tapFollow(Intent().putExtra("doctor", Gson().toJson(Doctor(id = id))))
         val activity = Robolectric.buildActivity(InitialActivity::class.java).setup().get()
         activity.findViewById<BottomNavigationView>(R.id.homeBottomNavigationBar).selectedItemId = R.id.homeItemHomeBottomNavbar
         shadowOf(Looper.getMainLooper()).idle()
@@ -52,18 +64,17 @@ class FollowingTest {
         waitUntil { list!!.adapter!!.itemCount == 2 && !swipe.isRefreshing }
         assertEquals(listOf("Dra. Ana", "Dr. Bruno"), list!!.texts(R.id.tvDoctorNameCard))
 
-        follow("d3", "Dra. Carla")
-        // Pull to refresh: the gesture's spinner, then the listener the layout calls when its animation ends.
-        swipe.isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
-            as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitUntil { list!!.adapter!!.itemCount == 3 && !swipe.isRefreshing }
-        assertEquals(listOf("Dra. Ana", "Dr. Bruno", "Dra. Carla"), list!!.texts(R.id.tvDoctorNameCard))
-
         list!!.rows()[0].findViewById<View>(R.id.cardDoctor).performClick()
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(DoctorActivity::class.java.name, next.component?.className)
         assertEquals("d1", next.getStringExtra("doctorId"))
+        tapFollow(next) // unfollows Dra. Ana
+        // Pull to refresh: the gesture's spinner, then the listener the layout calls when its animation ends.
+        swipe.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
+            as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil { list!!.adapter!!.itemCount == 1 && !swipe.isRefreshing }
+        assertEquals(listOf("Dr. Bruno"), list!!.texts(R.id.tvDoctorNameCard))
     }
 
     @Test

@@ -209,6 +209,21 @@ class ProfessionalTest {
         a.findViewById<View>(R.id.tvReviewDoctorButton).performClick()
         assertEquals("Só é permitido uma avaliação por profissional", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         assertEquals(1, db.collection("doctorsReviews").get().result.size())
+        // A second user reviews it too; reopened, it shows the mean of the active reviews and their count.
+        doc("doctorsReviews", "off", "active" to false, "doctorId" to "d1", "rating" to 1)
+        UserObservable.changeUser(User(id = "u2", name = "Bia"))
+        val b = openDoctor()
+        selectTab(b, 1)
+        waitUntil { reviewRows(b) == 1 }
+        b.findViewById<View>(R.id.tvReviewDoctorButton).performClick()
+        with(ShadowAlertDialog.getLatestAlertDialog()) {
+            findViewById<TextView>(R.id.textInputReviewCommentDialog).setText("Ótima")
+            findViewById<RatingBar>(R.id.ratingBarReviewDialog).rating = 5f
+            findViewById<View>(R.id.buttonSendReviewDialog).performClick()
+        }
+        waitUntil { reviewRows(b) == 2 }
+        val c = openDoctor()
+        assertEquals("3.5" to "(2 avaliações)", text(c, R.id.tvRatingDoctorActivity) to text(c, R.id.tvRatingCountDoctorActivity))
     }
 
     @Test
