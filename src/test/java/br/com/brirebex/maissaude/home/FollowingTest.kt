@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class FollowingTest {
@@ -47,6 +48,17 @@ class FollowingTest {
         screen.pause().stop().destroy()
     }
 
+    /** Home > Seguindo as the user opens it: the shell and the list. */
+    private fun openSeguindo(): Pair<ActivityController<InitialActivity>, RecyclerView> {
+        val home = Robolectric.buildActivity(InitialActivity::class.java).setup()
+        home.get().findViewById<BottomNavigationView>(R.id.homeBottomNavigationBar).selectedItemId = R.id.homeItemHomeBottomNavbar
+        shadowOf(Looper.getMainLooper()).idle()
+        home.get().findViewById<TabLayout>(R.id.homeTabLayout).getTabAt(1)!!.select()
+        var list: RecyclerView? = null
+        waitUntil { home.get().findViewById<RecyclerView>(R.id.rvDoctorsList)?.also { list = it } != null }
+        return home to list!!
+    }
+
     @Test
     fun seguindoListsFollowedProfessionalsRefreshesAndOpensOne() {
         listOf("d1" to "Dra. Ana", "d2" to "Dr. Bruno", "d3" to "Dr. Outro").forEach { (id, name) -> db.collection("doctors").document(id).set(hashMapOf("name" to name)) }
@@ -54,17 +66,13 @@ class FollowingTest {
         db.collection("users").document("u1").set(hashMapOf("id" to "u1", "favoriteDoctorsIds" to listOf<String>()))
         UserObservable.changeUser(User(id = "u1", favoriteDoctorsIds = mutableListOf()))
         for (id in listOf("d1", "d2")) tapFollow(Intent().putExtra("doctor", Gson().toJson(Doctor(id = id))))
-        val activity = Robolectric.buildActivity(InitialActivity::class.java).setup().get()
-        activity.findViewById<BottomNavigationView>(R.id.homeBottomNavigationBar).selectedItemId = R.id.homeItemHomeBottomNavbar
-        shadowOf(Looper.getMainLooper()).idle()
-        activity.findViewById<TabLayout>(R.id.homeTabLayout).getTabAt(1)!!.select()
-        var list: RecyclerView? = null
-        waitUntil { activity.findViewById<RecyclerView>(R.id.rvDoctorsList)?.also { list = it } != null }
+        val (home, list) = openSeguindo()
+        val activity = home.get()
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshDoctorFollowingList)
-        waitUntil { list!!.adapter!!.itemCount == 2 && !swipe.isRefreshing }
-        assertEquals(listOf("Dra. Ana", "Dr. Bruno"), list!!.texts(R.id.tvDoctorNameCard))
+        waitUntil { list.adapter!!.itemCount == 2 && !swipe.isRefreshing }
+        assertEquals(listOf("Dra. Ana", "Dr. Bruno"), list.texts(R.id.tvDoctorNameCard))
 
-        list!!.rows()[0].findViewById<View>(R.id.cardDoctor).performClick()
+        list.rows()[0].findViewById<View>(R.id.cardDoctor).performClick()
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(DoctorActivity::class.java.name, next.component?.className)
         assertEquals("d1", next.getStringExtra("doctorId"))
@@ -73,8 +81,8 @@ class FollowingTest {
         swipe.isRefreshing = true
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
             as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitUntil { list!!.adapter!!.itemCount == 1 && !swipe.isRefreshing }
-        assertEquals(listOf("Dr. Bruno"), list!!.texts(R.id.tvDoctorNameCard))
+        waitUntil { list.adapter!!.itemCount == 1 && !swipe.isRefreshing }
+        assertEquals(listOf("Dr. Bruno"), list.texts(R.id.tvDoctorNameCard))
     }
 
     @Test
@@ -100,18 +108,13 @@ class FollowingTest {
 
     @Test
     fun openingAProfessionalNotFollowedLeavesSeguindoAsItWas() {
-        db.collection("favoriteDoctors").document("d1").set(hashMapOf("name" to "Dra. Ana", "rating" to 4.5, "users" to hashMapOf("u1" to true)))
+        db.collection("favoriteDoctors").document("d1").set(hashMapOf("name" to "Dra. Ana", "users" to hashMapOf("u1" to true)))
         UserObservable.changeUser(User(id = "u1", favoriteDoctorsIds = mutableListOf("d1")))
-        val home = Robolectric.buildActivity(InitialActivity::class.java).setup()
-        home.get().findViewById<BottomNavigationView>(R.id.homeBottomNavigationBar).selectedItemId = R.id.homeItemHomeBottomNavbar
-        shadowOf(Looper.getMainLooper()).idle()
-        home.get().findViewById<TabLayout>(R.id.homeTabLayout).getTabAt(1)!!.select()
-        var list: RecyclerView? = null
-        waitUntil { home.get().findViewById<RecyclerView>(R.id.rvDoctorsList)?.also { list = it }?.adapter?.itemCount == 1 }
+        val (home, list) = openSeguindo()
+        waitUntil { list.adapter!!.itemCount == 1 }
         home.pause().stop()
-        val doctor = Robolectric.buildActivity(DoctorActivity::class.java,
-            Intent().putExtra("doctor", Gson().toJson(Doctor(id = "d9", name = "Dr. Outro", rating = 3.0)))).setup()
+        val doctor = Robolectric.buildActivity(DoctorActivity::class.java, Intent().putExtra("doctor", Gson().toJson(Doctor(id = "d9")))).setup()
         doctor.pause(); home.restart().resume(); doctor.stop().destroy()
-        assertEquals(listOf("Dra. Ana"), list!!.texts(R.id.tvDoctorNameCard))
+        assertEquals(listOf("Dra. Ana"), list.texts(R.id.tvDoctorNameCard))
     }
 }
