@@ -1,6 +1,7 @@
 package br.com.brirebex.maissaude.repository
 
 import android.util.Log
+import br.com.brirebex.maissaude.observable.ErrorObservable
 import br.com.brirebex.maissaude.ui.viewmodel.UserViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -25,8 +26,8 @@ suspend fun FirebaseFirestoreRepository.createUserBody(email: String?, phone: St
 
       Log.i(TAG, "createUser: $user")
       Log.i(TAG, "createUser: $id")
-      // The callback only runs once Firestore confirms the write. On failure, nothing beyond a log
-      // line happens.
+      // The callback only runs once Firestore confirms the write. A failure is reported through
+      // ErrorObservable under the source the calling sign-up screen observes (by createdType).
       firebase.collection("users").document(id).set(user)
           .addOnSuccessListener {
               Log.i(TAG, "createUser: sucesso ao criar instancia")
@@ -34,6 +35,8 @@ suspend fun FirebaseFirestoreRepository.createUserBody(email: String?, phone: St
           }
           .addOnFailureListener {
               Log.i(TAG, "createUser: erro ao criar instancia do usuário no bd")
+              ErrorObservable.changeError("Erro ao cadastrar usuário")
+              ErrorObservable.changeFrom(when (createdType) { "e" -> "signUpEmailCredential"; "p" -> "signInWithPhoneAuthCredential"; else -> "signInGoogleCredential" })
           }
   } catch (e: Exception) {
       Log.i(TAG, "createUser: erro ao criar instancia do usuário no bd")

@@ -1,5 +1,6 @@
 package br.com.brirebex.maissaude.account
 
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import br.com.brirebex.maissaude.R
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class SignUpTest {
@@ -53,7 +55,9 @@ class SignUpTest {
         assertEquals("Insira uma senha válida", screen.findViewById<TextInputLayout>(R.id.tilPasswordSignUp).error)
 
         password.setText("1234567"); button.performClick()
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE) // Done while the check runs: no second sign-up
         assertEquals(CompleteAccountActivity::class.java.name, nextStarted(screen).component!!.className)
+        assertEquals(null, ShadowDialog.getLatestDialog())
         val doc = userDoc()
         assertEquals("acc1.signup@example.com", doc.data!!["email"])
         assertEquals("e", doc.data!!["createdType"])
@@ -81,6 +85,8 @@ class SignUpTest {
         assertEquals("Insira um número válido", screen.findViewById<TextInputLayout>(R.id.tilPhoneSignUp).error)
 
         phone.setText("11911110003"); button.performClick()
+        phone.onEditorAction(EditorInfo.IME_ACTION_DONE) // Done while verifying: no second SMS
+        assertEquals(1, ShadowLog.getLogsForTag("FirebaseAuthStandIn").count { it.msg.startsWith("SMS code for +5511911110003") })
         val verifyIntent = nextStarted(screen)
         assertEquals(VerifyNumberActivity::class.java.name, verifyIntent.component!!.className)
         signUp.pause().stop()

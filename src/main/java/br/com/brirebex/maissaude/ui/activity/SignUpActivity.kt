@@ -26,7 +26,6 @@ class SignUpActivity : AppCompatActivity() {
         // assigned.
         initFieds()
         setupViewPager()
-        adapterInsertFragments()
         setBackButtonListener()
     }
 

@@ -12,6 +12,7 @@ private const val TAG = "SplashActivity"
 
 class SplashActivity : AppCompatActivity() {
     private lateinit var navigationHelper: NavigationHelper
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -19,7 +20,7 @@ class SplashActivity : AppCompatActivity() {
 
         // Handler() binds to the current thread's Looper, here the main thread, so after 3000 ms
         // the user check runs on the UI thread.
-        Handler().postDelayed({
+        handler.postDelayed({
             navigationHelper = NavigationHelper(this)
             Log.i(TAG, "onCreate: chamou a viewmodel")
             UserViewModel(navigationHelper).checkUser(this)
@@ -31,5 +32,11 @@ class SplashActivity : AppCompatActivity() {
         super.onPause()
         // The splash screen is not kept in the back stack
         finish()
+    }
+
+    override fun onDestroy() {
+        // The check posted in onCreate does not run once the splash is gone.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

@@ -60,9 +60,9 @@ class ProfileFragment : Fragment() {
         buttonTermsOfUse = view?.findViewById(R.id.buttonTermsOfUseProfile)
         buttonAboutApp = view?.findViewById(R.id.buttonAboutAppProfile)
 
-        // Tied to the activity lifecycle rather than the view's, so it runs each time
-        // onViewCreated does.
-        UserObservable.changedUser.observe(requireActivity(), { changedUser ->
+        // Tied to the view's lifecycle, so the observer added by each onViewCreated is removed
+        // when that view is destroyed.
+        UserObservable.changedUser.observe(viewLifecycleOwner, { changedUser ->
             this.user = changedUser
             // A null user leaves the picture and name unchanged.
             changedUser?.let {

@@ -84,7 +84,8 @@ class SignUpEmailCredentialFragment : Fragment(){
         editTextPassword.setOnEditorActionListener(TextView.OnEditorActionListener { _, actionId, _ ->
             when (actionId) {
                 EditorInfo.IME_ACTION_DONE -> {
-                    this.listener()
+                    // Done is ignored while the button is disabled, i.e. while a check is running.
+                    if (signUpButton.isEnabled) this.listener()
                 }
             }
             // Returning false leaves the action unconsumed, so the default IME handling for Done

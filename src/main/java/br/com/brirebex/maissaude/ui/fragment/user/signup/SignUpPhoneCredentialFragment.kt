@@ -67,7 +67,8 @@ class SignUpPhoneCredentialFragment : Fragment(){
         editTextPhone.setOnEditorActionListener(TextView.OnEditorActionListener { _, actionId, _ ->
             when (actionId) {
                 EditorInfo.IME_ACTION_DONE -> {
-                    this.listener()
+                    // Done is ignored while the button is disabled, i.e. while verification is running.
+                    if (signUpButton.isEnabled) this.listener()
                 }
             }
             false
