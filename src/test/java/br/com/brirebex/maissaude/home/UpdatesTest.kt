@@ -98,6 +98,10 @@ class UpdatesTest {
         expect(*(20 downTo 1).toList().toIntArray())
         tapChip("Saúde")
         expect(*(20 downTo 2 step 2).toList().toIntArray())
+        BlogViewModel.getInstance().getCategoryCollection() // the chips arrive anew: none on, none still selected
+        waitUntil { chips.rows().none { it.isActivated } }
+        tapChip("Nutrição")
+        expect(*(19 downTo 1 step 2).toList().toIntArray())
     }
 
     @Test
@@ -110,6 +114,15 @@ class UpdatesTest {
         waitUntil { activity.findViewById<RecyclerView>(R.id.rvUpdatesTab) != null }
         expect(4, 3, 2, 1)
         assertEquals(listOf(false, false), chips.rows().map { it.isActivated })
+        seed(20)
+        activity = home.recreate().get()
+        waitUntil { activity.findViewById<RecyclerView>(R.id.rvUpdatesTab) != null }
+        expect(*(20 downTo 6).toList().toIntArray())
+        activity = home.recreate().get() // before the first page's next page is due
+        waitUntil { activity.findViewById<RecyclerView>(R.id.rvUpdatesTab) != null }
+        expect(*(20 downTo 6).toList().toIntArray())
+        nextPage()
+        expect(*(20 downTo 1).toList().toIntArray())
     }
 
     @Test

@@ -75,14 +75,16 @@ class ArticleCategoriesListAdapter(private val onClick: (List<String>) -> Unit) 
     fun clear() {
         categoriesList.clear()
         buttonStateList.clear()
+        selectedCategoriesList.clear()
         notifyDataSetChanged()
     }
 
     /**
-     * Every new data set starts with all buttons deactivated.
+     * Every new data set starts with all buttons deactivated and nothing selected.
      */
     fun updateList(newDataSet: List<ArticleCategory>) {
 
+        selectedCategoriesList.clear()
         buttonStateList.clear()
         for (i in newDataSet.indices) {
             buttonStateList.add(i, false)

@@ -46,6 +46,7 @@ class BlogVideosListAdapter : RecyclerView.Adapter<BlogVideosListAdapter.BlogVid
 
 
         // The tap handler is attached only when the video has an idVideo to pass to the player.
+        holder.videoThumbnail.setOnClickListener(null)
         video.idVideo?.let {
             holder.videoThumbnail.setOnClickListener {
                 val intent = Intent(context, YoutubeVideoActivity::class.java)

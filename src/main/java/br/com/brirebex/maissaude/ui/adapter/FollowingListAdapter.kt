@@ -120,6 +120,8 @@ class FollowingListAdapter(private var user: User?) :
         holder.doctorFollowButton.text = this.context.getString(R.string.see_profile)
 
         // no click actions when doctorId is null
+        holder.doctorFollowButton.setOnClickListener(null)
+        holder.doctorCard.setOnClickListener(null)
         if (doctor.id == null)
             return
 

@@ -44,6 +44,12 @@ class UpdatesNestedFragment : Fragment() {
         getBlog()
     }
 
+    override fun onDestroyView() {
+        // A pending next page belongs to this view; a new view starts again from the first page.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
     private fun initFields(view: View) {
         videosRecyclerView = view.findViewById(R.id.rvBlogVideos)
         articlesRecyclerView = view.findViewById(R.id.rvUpdatesTab)
