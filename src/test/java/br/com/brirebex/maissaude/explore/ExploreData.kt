@@ -110,10 +110,11 @@ object ExploreData {
         else -> emptyList()
     }
 
+    fun find(v: View, text: String): View? = if (v is TextView && v.text.toString() == text) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), text) } }
+
     fun tap(root: View, text: String) {
-        fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        find(root)!!.performClick()
+        find(root, text)!!.performClick()
         settle()
     }
 }

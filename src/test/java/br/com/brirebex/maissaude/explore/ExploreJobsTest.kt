@@ -13,10 +13,15 @@ import br.com.brirebex.maissaude.explore.ExploreData.settle
 import br.com.brirebex.maissaude.explore.ExploreData.tap
 import br.com.brirebex.maissaude.explore.ExploreData.texts
 import br.com.brirebex.maissaude.ui.ExploreFilterDialog
+import br.com.brirebex.maissaude.model.Company
 import br.com.brirebex.maissaude.ui.activity.CompanyActivity
+import br.com.brirebex.maissaude.ui.activity.InitialActivity
+import br.com.brirebex.maissaude.ui.fragment.explore.ExploreFragment
 import br.com.brirebex.maissaude.ui.fragment.explore.MapSearchFragment
 import br.com.brirebex.maissaude.ui.fragment.explore.SearchFragment
+import br.com.brirebex.maissaude.ui.viewmodel.CurrentCompanyViewModel
 import br.com.brirebex.maissaude.ui.viewmodel.DoctorViewModel
+import br.com.brirebex.maissaude.ui.viewmodel.ExploreFilterViewModel
 import br.com.brirebex.maissaude.waitUntil
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.firestore.FirebaseFirestore
@@ -27,6 +32,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -69,6 +75,12 @@ class ExploreJobsTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(CompanyActivity::class.java.name, next.component?.className)
         assertTrue(next.getStringExtra("company")!!.contains("\"id\":\"hospitalLuz\""))
+        // Recreated, the home screen hands the results to the map page it shows.
+        ExploreData.closeAll()
+        val home = Robolectric.buildActivity(InitialActivity::class.java).setup().also { settle() }.recreate()
+        val again = page<MapSearchFragment>(home.get().supportFragmentManager.fragments.filterIsInstance<ExploreFragment>().single())
+        waitUntil { again.clusterItems.size == 3 }
+        home.pause().stop().destroy()
     }
 
     @Test
@@ -124,9 +136,20 @@ class ExploreJobsTest {
         root = open()
         assertTrue(root.findViewById<View>(R.id.switchFilterOnlyHospitals).isActivated)
         root.findViewById<View>(R.id.switchFilterOnlyHospitals).performClick()
-        tap(root, "Psicólogo"); tap(root, "Amil")
+        tap(root, "Psicólogo"); tap(root, "Amil"); tap(root, "Psicologia")
         tap(root, "Aplicar filtros")
         waitUntil { markers(map) == listOf("Clínica Sol") }
+        // New insurances and specialties keep the chosen ones on; a tap turns one off.
+        val db = FirebaseFirestore.getInstance()
+        db.collection("insurances").document("sus").set(hashMapOf("active" to true, "id" to "sus", "name" to "SUS"))
+        db.collection("specialties").document("orto").set(hashMapOf("active" to true, "id" to "orto", "name" to "Ortopedia"))
+        root = open()
+        waitUntil { settle(); texts(root).containsAll(listOf("SUS", "Ortopedia")) }
+        fun on(text: String) = ExploreData.find(root, text)!!.isActivated
+        assertTrue(on("Amil") && on("Psicologia") && !on("SUS"))
+        tap(root, "Amil"); tap(root, "Psicologia"); tap(root, "Aplicar filtros")
+        val filters = ExploreFilterViewModel.getInstance()
+        assertEquals(listOf<String>() to listOf<String>(), filters.insurancesFilter.value to filters.specialtiesFilter.value)
 
         root = open()
         tap(root, "Limpar filtros")
@@ -159,6 +182,13 @@ class ExploreJobsTest {
         clinic.findViewById<TabLayout>(R.id.companyTabLayout).getTabAt(1)!!.select()
         waitUntil { settle(); clinic.findViewById<ViewPager2>(R.id.viewPagerCompany).currentItem == 1 && texts(root).contains("(11) 987654321") }
         assertTrue(texts(root).containsAll(listOf("Rua A, 10 - Sé", "São Paulo - SP", "Facebook")))
+        // A clinic without phone and hours, then one with them: their rows are shown again.
+        val vm = CurrentCompanyViewModel.getInstance()
+        val sol = vm.company.value!!
+        vm.updateCurrentCompany(Company(name = "Sem dados")); settle()
+        assertFalse(texts(root).any { it == "Telefone" || it == "Horário de atendimento" })
+        vm.updateCurrentCompany(sol); settle()
+        assertTrue(texts(root).containsAll(listOf("Telefone", "(11) 987654321", "Horário de atendimento")))
 
         // The clinic is gone from "companies" when it is opened again: dialog, and OK closes it.
         ExploreData.closeAll()

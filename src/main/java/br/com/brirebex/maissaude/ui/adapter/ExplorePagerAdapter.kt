@@ -14,7 +14,7 @@ import com.google.android.material.tabs.TabLayoutMediator
  * Two fixed pages, map then search, each given the same search callback so a location picked on
  * either page runs the same search.
  */
-class ExplorePagerAdapter(fragment: Fragment,private val search: (Location) -> Unit) :
+class ExplorePagerAdapter(private val fragment: Fragment,private val search: (Location) -> Unit) :
     FragmentStateAdapter(fragment) {
 
     /**
@@ -50,9 +50,12 @@ class ExplorePagerAdapter(fragment: Fragment,private val search: (Location) -> U
     }
 
     /**
-     * Returns the same instance that createFragment hands to the pager for this index.
+     * Returns the page the pager holds for this index (tagged "f" + index), which after a
+     * recreation is the restored one; before the pager has added it, the one createFragment
+     * hands over.
      */
     fun getFragment(position: Int): BaseSearchFragment{
-        return fragmentList[position]
+        return fragment.childFragmentManager.findFragmentByTag("f$position") as? BaseSearchFragment
+            ?: fragmentList[position]
     }
 }

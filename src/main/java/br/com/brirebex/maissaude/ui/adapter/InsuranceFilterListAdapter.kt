@@ -93,8 +93,7 @@ class InsuranceFilterListAdapter :
     }
 
     /**
-     * Keeps only the selected ids that still exist in newData, while every button starts off after
-     * the new list.
+     * Keeps only the selected ids that still exist in newData, and their buttons stay on.
      */
     fun updateList(newData: List<Insurance>) {
         insurancesList = newData
@@ -104,11 +103,11 @@ class InsuranceFilterListAdapter :
             !insurancesList.any { insurance -> insurance.id == selectedInsurance }
         }
 
-        // Rebuilds one false flag per insurance so buttonStateList matches insurancesList in size,
-        // since onBindViewHolder indexes both by position.
+        // Rebuilds one flag per insurance, on when its id is still selected, so buttonStateList
+        // matches insurancesList in size, since onBindViewHolder indexes both by position.
         buttonStateList.clear()
         for (i in insurancesList.indices) {
-            buttonStateList.add(false)
+            buttonStateList.add(insurancesList[i].id in selectedInsurancesList)
         }
 
         notifyDataSetChanged()

@@ -79,10 +79,10 @@ class SpecialtyFilterListAdapter : RecyclerView.Adapter<SpecialtyFilterListAdapt
                 selectedSpecialtiesList.remove(i)
             }
         }
-        // Every button starts off, regardless of the selections kept above.
+        // A button starts on exactly when its specialty is among the selections kept above.
         buttonStateList.clear()
         specialtiesList.indices.forEach {
-            buttonStateList.add(false)
+            buttonStateList.add(specialtiesList[it].id in selectedSpecialtiesList)
         }
         notifyDataSetChanged()
     }

@@ -97,10 +97,12 @@ class CompanyInformationFragment : Fragment() {
                     it.address?.state ?: ""
                 )
 
-                // With no image, both the image and its divisor are removed.
-                if (it.companyImageUrl != null)
+                // With no image, both the image and its divisor are removed; an image shows both again.
+                if (it.companyImageUrl != null) {
                     clinicImage.setImageURI(it.companyImageUrl)
-                else {
+                    clinicImage.visibility = View.VISIBLE
+                    view.findViewById<View>(R.id.companyDivisor0).visibility = View.VISIBLE
+                } else {
                     clinicImage.visibility = View.GONE
                     view.findViewById<View>(R.id.companyDivisor0).visibility = View.GONE
                 }
@@ -122,20 +124,27 @@ class CompanyInformationFragment : Fragment() {
                             )
                         }"
                 }
-                // A null or empty phone removes the whole phone row: value, title and divisor.
+                // A null or empty phone removes the whole phone row: value, title and divisor; a
+                // phone shows the row again.
                 if (!clinicPhoneDecaced.isNullOrEmpty()) {
                     clinicPhone.text = clinicPhoneDecaced
+                    clinicPhone.visibility = View.VISIBLE
+                    clinicPhoneDivisor.visibility = View.VISIBLE
+                    clinicPhoneTitle.visibility = View.VISIBLE
                 } else {
                     clinicPhone.visibility = View.GONE
                     clinicPhoneDivisor.visibility = View.GONE
                     clinicPhoneTitle.visibility = View.GONE
                 }
 
-                // Only a non-empty list gets an adapter. Otherwise the list, its title and its
-                // divisor are removed.
+                // Only a non-empty list gets an adapter and is shown with its title and divisor.
+                // Otherwise the list, its title and its divisor are removed.
                 if (it.serviceDays != null && it.serviceDays!!.isNotEmpty()) {
                     clinicServiceDays.adapter = ServiceDaysListAdapter(it.serviceDays!!)
                     clinicServiceDays.layoutManager = LinearLayoutManager(requireContext())
+                    clinicServiceDays.visibility = View.VISIBLE
+                    clinicServiceDaysDivisor.visibility = View.VISIBLE
+                    clinicServiceDaysTitle.visibility = View.VISIBLE
                 } else {
                     clinicServiceDays.visibility = View.GONE
                     clinicServiceDaysDivisor.visibility = View.GONE
@@ -148,6 +157,8 @@ class CompanyInformationFragment : Fragment() {
                     clinicSocialMediaLnl.visibility = View.GONE
                     clinicSocialMediaTitle.visibility = View.GONE
                 } else {
+                    clinicSocialMediaLnl.visibility = View.VISIBLE
+                    clinicSocialMediaTitle.visibility = View.VISIBLE
                     if (!it.socialMedia?.facebook.isNullOrEmpty()) {
                         clinicFacebook.visibility = View.VISIBLE
                         clinicFacebook.text =
