@@ -31,8 +31,8 @@ import com.facebook.drawee.view.SimpleDraweeView
  * in the list adapters, and are only passed out through onAction.
  */
 class ExploreFilterDialog(
-    private val viewGroup: ConstraintLayout,
-    private val onAction: OnFilterAction
+    private val viewGroup: ConstraintLayout? = null,
+    private val onAction: OnFilterAction? = null
 ) : DialogFragment() {
 
     /**
@@ -110,7 +110,7 @@ class ExploreFilterDialog(
 
     private var specialties: List<Specialty> = listOf()
     /**
-     * Lazy so the same Observer instance is added in show() and removed in dismiss().
+     * Lazy so the same Observer instance is added in show() and removed in onDismiss.
      */
     private val specialtyObserver: Observer<List<Specialty>> by lazy {
         Observer { newSpecialties ->
@@ -136,7 +136,7 @@ class ExploreFilterDialog(
 
     /**
      * observeForever is not tied to any lifecycle, so these observers stay registered until
-     * dismiss() removes them. Observing before the fetch calls lets the observers receive their
+     * onDismiss removes them. Observing before the fetch calls lets the observers receive their
      * results.
      */
     override fun show(manager: FragmentManager, tag: String?) {
@@ -203,13 +203,14 @@ class ExploreFilterDialog(
         }
         applyFilters.setOnClickListener {
             // Argument order must match filter(): clinics, hospitals, health units.
-            onAction.filter(
+            // Copies, so later taps in this dialog do not change the filters already applied.
+            onAction?.filter(
                 onlyClinicsSwitch.isActivated,
                 onlyHospitalsSwitch.isActivated,
                 onlyHealthUnitsSwitch.isActivated,
-                professionsListAdapter.selectedProfessionsList,
-                insuranceFilterListAdapter.selectedInsurancesList,
-                specialtiesFilterListAdapter.selectedSpecialtiesList,
+                professionsListAdapter.selectedProfessionsList.toList(),
+                insuranceFilterListAdapter.selectedInsurancesList.toList(),
+                specialtiesFilterListAdapter.selectedSpecialtiesList.toList(),
             )
             dismiss()
         }
@@ -221,24 +222,27 @@ class ExploreFilterDialog(
             professionsListAdapter.clearFilters()
             insuranceFilterListAdapter.clearFilters()
             specialtiesFilterListAdapter.clearFilters()
-            onAction.clear()
+            onAction?.clear()
             dismiss()
         }
     }
 
     /**
-     * Removes both observers added in show() and notifies onAction.
+     * super.dismiss() runs onDismiss, which removes the observers and notifies onAction.
      */
     override fun dismiss() {
         super.dismiss()
-        exploreFilterViewModel.insurances.removeObserver(insuranceObserver)
-        exploreFilterViewModel.specialties.removeObserver(specialtyObserver)
-        onAction.onDismiss()
     }
 
+    /**
+     * Runs on every close (buttons, back key, a tap outside): removes both observers added in
+     * show() and notifies onAction once.
+     */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        onAction.onDismiss()
+        exploreFilterViewModel.insurances.removeObserver(insuranceObserver)
+        exploreFilterViewModel.specialties.removeObserver(specialtyObserver)
+        onAction?.onDismiss()
     }
 
 }

@@ -101,8 +101,10 @@ class DoctorListAdapter(private val userViewModel: UserViewModel) :
             context.startActivity(intent)
         }
 
-        // The follow button needs both ids. Without either, its text and listener are not set in
-        // this bind.
+        // The follow button needs both ids. Without either, it keeps the plain label and no
+        // listener, so a recycled row drops the previous doctor's.
+        holder.doctorFollowButton.text = context.getString(R.string.follow)
+        holder.doctorFollowButton.setOnClickListener(null)
         val doctorId = doctor.id ?: return
         val userId = userId ?: return
 

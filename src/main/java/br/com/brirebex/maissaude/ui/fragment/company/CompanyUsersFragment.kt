@@ -50,7 +50,9 @@ class CompanyUsersFragment : Fragment() {
 
     private fun userObserver() {
         // Uses the fragment as lifecycle owner, not the view; the adapter already exists here
-        // because onViewCreated runs before onResume.
+        // because onViewCreated runs before onResume. The observer of an earlier resume is
+        // removed first, so only one is registered.
+        UserObservable.changedUser.removeObservers(this)
         UserObservable.changedUser.observe(this) {
             doctorListAdapter.updateUser(it)
         }

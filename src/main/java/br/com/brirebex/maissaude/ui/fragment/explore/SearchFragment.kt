@@ -9,6 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import br.com.brirebex.maissaude.R
@@ -75,7 +77,11 @@ class SearchFragment : BaseSearchFragment() {
         alertBuilder.setCancelable(false)
         val alertDialog= alertBuilder.create()
 
-        // Bound to the view lifecycle, so updates stop once the view is destroyed.
+        // Bound to the view lifecycle, so updates stop once the view is destroyed; the dialog is
+        // closed then too, as no later update could close it.
+        viewLifecycleOwner.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) = alertDialog.dismiss()
+        })
         doctorViewModel.loading.observe(viewLifecycleOwner) { result ->
             if (result == true) {
                 alertDialog.show()
