@@ -9,8 +9,11 @@ import android.view.ViewGroup
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import br.com.brirebex.maissaude.R
+import br.com.brirebex.maissaude.model.ContentMix
 import br.com.brirebex.maissaude.model.Doctor
+import br.com.brirebex.maissaude.model.PlaylistVideo
 import br.com.brirebex.maissaude.model.User
 import br.com.brirebex.maissaude.observable.UserObservable
 import br.com.brirebex.maissaude.ui.activity.CompanyActivity
@@ -138,6 +141,12 @@ class ProfessionalTest {
         selectTab(a, 2)
         assertTrue(text(a, R.id.tvClinicAddress).contains("Rua A"))
         assertEquals("Recife - PE", text(a, R.id.tvClinicAddressPt2))
+        // Rotated on Informações, then on Consultório: the system re-creates the shown pages.
+        openDoctor()
+        fun rotate() = (opened.last().recreate().get() as DoctorActivity).also { idle() }
+        assertEquals("Vídeos de Dr. Bruno", text(rotate(), R.id.tvContentMixes))
+        opened.last().get().findViewById<ViewPager2>(R.id.viewPagerDoctorActivity).setCurrentItem(2, false); idle()
+        assertEquals("Recife - PE", text(rotate(), R.id.tvClinicAddressPt2))
     }
 
     @Test
@@ -332,5 +341,10 @@ class ProfessionalTest {
         tap(w - 5f) // right half: forward
         assertEquals(1, player.player!!.currentWindowIndex)
         waitUntil { views() == listOf(1L, 0L, 2L) }
+        // A mix with no playable video (the header's play button) or none (process death): no bars.
+        listOf(ContentMix(mutableListOf(PlaylistVideo(id = "v2"))), null).forEach {
+            DoctorViewModel.getInstance().updateContentMix(it)
+            assertEquals(0, open(VideoActivity::class.java).also { idle(1500) }.findViewById<ViewGroup>(R.id.videoLinearLayout).childCount)
+        }
     }
 }

@@ -72,8 +72,8 @@ class VideoActivity : AppCompatActivity() {
 
         // Only the opening video's view is counted here. Later videos are counted in
         // onMediaItemTransition.
-        if(playableVideos()?.get(playlistIndex)?.id!= null){
-            doctorViewModel.incrementView( playableVideos()?.get(playlistIndex)?.id!!, "videos")
+        if(playableVideos()?.getOrNull(playlistIndex)?.id!= null){
+            doctorViewModel.incrementView( playableVideos()?.getOrNull(playlistIndex)?.id!!, "videos")
         }
     }
 
@@ -145,8 +145,9 @@ class VideoActivity : AppCompatActivity() {
         player?.addListener(playbackStateListener)
         player?.prepare()
         player?.play()
-        // Starts the once-per-second progress loop, which releasePlayer cancels.
-        handler.post(updateTask)
+        // Starts the once-per-second progress loop, which releasePlayer cancels. Without bars there
+        // is nothing to update.
+        if (videoListSize > 0) handler.post(updateTask)
         videoView.setOnTouchListener { view, motionEvent ->
             view.performClick()
             when (motionEvent.action){

@@ -26,7 +26,7 @@ import br.com.brirebex.maissaude.ui.viewmodel.CurrentDoctorViewModel
 import com.facebook.drawee.view.SimpleDraweeView
 
 class DoctorClinicFragment(
-    private val callback: ViewPager2.OnPageChangeCallback?,
+    private val callback: ViewPager2.OnPageChangeCallback? = null,
     private val isOnlyCompany: Boolean = false
 ) : Fragment() {
 
@@ -138,11 +138,12 @@ class DoctorClinicFragment(
                     }
                     // Missing number, neighborhood, city and state are filled with "" so the
                     // format string always gets all its arguments.
-                    clinicAddress.text = getString(R.string.address1, company.address?.street.toString(), company.address?.number ?: "", company.address?.neighborhood ?: "")
+                    clinicAddress.text = getString(R.string.address1, company.address?.street ?: "", company.address?.number ?: "", company.address?.neighborhood ?: "")
                     clinicAddressPt2.text = getString(R.string.address2, company.address?.city ?: "", company.address?.state ?: "")
                 } ?: run {
                     clinicImage.visibility = View.GONE
                     clinicAddress.visibility = View.GONE
+                    clinicAddressPt2.visibility = View.GONE
                 }
 
                 // Phone

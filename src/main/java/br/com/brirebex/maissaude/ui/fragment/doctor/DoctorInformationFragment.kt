@@ -28,7 +28,7 @@ import br.com.brirebex.maissaude.ui.viewmodel.DoctorViewModel
  * Shows the doctor's web page and a horizontal list of content mixes; the host callback is told
  * page 0 is selected after every content or visibility change.
  */
-class DoctorInformationFragment(private val callback: ViewPager2.OnPageChangeCallback) : Fragment() {
+class DoctorInformationFragment(private val callback: ViewPager2.OnPageChangeCallback? = null) : Fragment() {
 
     private val TAG = "DoctorInformationFragment"
     private val currentDoctorViewModel = CurrentDoctorViewModel.getInstance()
@@ -72,7 +72,7 @@ class DoctorInformationFragment(private val callback: ViewPager2.OnPageChangeCal
         super.onHiddenChanged(hidden)
         if (!hidden) {
             root?.requestLayout()
-            callback.onPageSelected(0)
+            callback?.onPageSelected(0)
         }
     }
 
@@ -92,6 +92,7 @@ class DoctorInformationFragment(private val callback: ViewPager2.OnPageChangeCal
         // doctor, so the !! holds there.
         currentDoctorViewModel.getPlaylist(doctorId!!)
 
+        doctorViewModel.contentMix.removeObservers(viewLifecycleOwner)
         // A null mix hides both title and list; otherwise a null selectVideos becomes an empty
         // list, and entries with a null or empty URL are dropped.
         doctorViewModel.contentMix.observe(viewLifecycleOwner) {
@@ -110,7 +111,7 @@ class DoctorInformationFragment(private val callback: ViewPager2.OnPageChangeCal
                 tvContentMixes.visibility = View.VISIBLE
             }
 
-            callback.onPageSelected(0)
+            callback?.onPageSelected(0)
         }
     }
 
@@ -129,24 +130,24 @@ class DoctorInformationFragment(private val callback: ViewPager2.OnPageChangeCal
                 doctorId = it.id
                 progressBar.visibility = View.VISIBLE
                 webView.loadUrl("https://app.health-channel.example/api/doctor/doctor/${it.id}?isDark=$isDark")
-                callback.onPageSelected(0)
+                callback?.onPageSelected(0)
                 getContentMixes(it)
             }
         }
 
-        callback.onPageSelected(0)
+        callback?.onPageSelected(0)
     }
 
     private class CustomWebViewClient(
         val progressBar: ProgressBar,
-        private val callback: ViewPager2.OnPageChangeCallback) : WebViewClient() {
+        private val callback: ViewPager2.OnPageChangeCallback?) : WebViewClient() {
         override fun shouldOverrideUrlLoading(webView: WebView?, request: WebResourceRequest?): Boolean {
             // Loads the clicked link in this same WebView and shows progress until onPageFinished
             // hides it.
             webView?.loadUrl(request?.url.toString())
             progressBar.visibility = View.VISIBLE
-            callback.onPageSelected(0)
-            return super.shouldOverrideUrlLoading(webView, request)
+            callback?.onPageSelected(0)
+            return true
         }
 
         override fun onReceivedError(webView: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
@@ -154,19 +155,19 @@ class DoctorInformationFragment(private val callback: ViewPager2.OnPageChangeCal
             // nowhere.
             val errorText = webView?.findViewById<TextView>(R.id.errorTextWebView)
             errorText?.text = "$error"
-            callback.onPageSelected(0)
+            callback?.onPageSelected(0)
             super.onReceivedError(webView, request, error)
         }
 
         override fun onPageFinished(view: WebView?, url: String?) {
             progressBar.visibility = View.GONE
-            callback.onPageSelected(0)
+            callback?.onPageSelected(0)
             super.onPageFinished(view, url)
         }
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             progressBar.visibility = View.VISIBLE
-            callback.onPageSelected(0)
+            callback?.onPageSelected(0)
             super.onPageStarted(view, url, favicon)
         }
     }
