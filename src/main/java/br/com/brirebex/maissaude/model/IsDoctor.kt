@@ -21,6 +21,10 @@ data class IsDoctor (
                 parcel.readValue(Boolean::class.java.classLoader) as? Boolean,
                 parcel.readValue(Boolean::class.java.classLoader) as? Boolean,
                 parcel.readValue(Boolean::class.java.classLoader) as? Boolean,
+                parcel.readValue(Boolean::class.java.classLoader) as? Boolean,
+                parcel.readValue(Boolean::class.java.classLoader) as? Boolean,
+                parcel.readValue(Boolean::class.java.classLoader) as? Boolean,
+                parcel.readValue(Boolean::class.java.classLoader) as? Boolean,
                 parcel.readValue(Boolean::class.java.classLoader) as? Boolean
         )
 
@@ -33,6 +37,10 @@ data class IsDoctor (
                 parcel.writeValue(nutritionist)
                 parcel.writeValue(physiotherapist)
                 parcel.writeValue(psychologist)
+                parcel.writeValue(personal)
+                parcel.writeValue(dentist)
+                parcel.writeValue(therapist)
+                parcel.writeValue(caretaker)
         }
 
         override fun describeContents(): Int {

@@ -24,6 +24,7 @@ suspend fun FirebaseFirestoreRepository.getDoctorBody(type: String, doctorId: St
         doctor?.id = document.id
         Log.i(TAG, "getDoctor: $doctor")
         val currentDoctorViewModel = CurrentDoctorViewModel.getInstance()
-        currentDoctorViewModel.updateCurrentDoctor(doctor!!)
+        // A missing document gives null, which the doctor's observers take as no doctor.
+        currentDoctorViewModel.updateCurrentDoctor(doctor)
       }
 }

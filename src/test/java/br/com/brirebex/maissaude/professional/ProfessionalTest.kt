@@ -3,14 +3,18 @@ package br.com.brirebex.maissaude.professional
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.Parcel
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RatingBar
 import android.widget.TextView
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import br.com.brirebex.maissaude.R
 import br.com.brirebex.maissaude.model.Doctor
+import br.com.brirebex.maissaude.model.IsDoctor
+import br.com.brirebex.maissaude.model.Review
 import br.com.brirebex.maissaude.model.User
 import br.com.brirebex.maissaude.observable.UserObservable
 import br.com.brirebex.maissaude.ui.activity.CompanyActivity
@@ -205,7 +209,7 @@ class ProfessionalTest {
         assertEquals(listOf("d1", 2L, "Muito atencioso", "u1", "doctor"), listOf("doctorId", "rating", "comment", "userId", "type").map { stored[it] })
         assertEquals(View.GONE, a.findViewById<View>(R.id.emptyReviewText).visibility)
         assertTrue(a.findViewById<View>(R.id.reviewList).height > 0) // the first review is seen
-        assertEquals("3.0", text(a, R.id.tvRatingDoctorActivity))
+        assertEquals("3.5" to "(4 avaliações)", text(a, R.id.tvRatingDoctorActivity) to text(a, R.id.tvRatingCountDoctorActivity))
         a.findViewById<View>(R.id.tvReviewDoctorButton).performClick()
         assertEquals("Só é permitido uma avaliação por profissional", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         assertEquals(1, db.collection("doctorsReviews").get().result.size())
@@ -230,6 +234,8 @@ class ProfessionalTest {
     fun reviewFiltersAndStarDistribution() {
         listOf(5, 5, 5, 4, 3, 2, 1).forEachIndexed { i, r -> review("r$i", r) }
         review("mine", 4, "u1")
+        listOf("r0", "r1", "r2", "r3", "mine").forEach { db.collection("doctorsReviews").document(it).update("comment", "a\nb\nc\nd\ne") }
+        db.collection("doctorsReviews").document("r4").update("dateOfReview", null) // shown without a date
         doc("doctorsReviews", "other", "active" to true, "doctorId" to "d9", "rating" to 1, "dateOfReview" to Timestamp.now())
         val a = openDoctor()
         selectTab(a, 1)
@@ -245,6 +251,24 @@ class ProfessionalTest {
             return reviewRows(a)
         }
         assertEquals(listOf(5, 2, 1, 8, 2), listOf(1, 2, 3, 0, 2).map { tap(it) })
+        // Expanded comments and "Ler mais" do not carry over to the short comments bound next.
+        val list = a.findViewById<RecyclerView>(R.id.reviewList)
+        fun rows() = (0 until list.childCount).map { list.getChildAt(it) }
+        tap(0)
+        assertEquals(5, rows().map { it.findViewById<View>(R.id.tvReviewCommentReadMoreButton) }.filter { it.visibility == View.VISIBLE }.onEach { it.performClick() }.size)
+        tap(2)
+        assertTrue(rows().all { it.findViewById<View>(R.id.tvReviewCommentReadMoreButton).visibility == View.GONE && it.findViewById<TextView>(R.id.tvReviewCommentText).maxLines == 4 })
+        // Home and back: a filter change is applied once, not once per start.
+        val before = doctorVm.doctorReviews.value
+        opened.last().pause().stop().restart().resume()
+        waitUntil { doctorVm.doctorReviews.value !== before }
+        idle()
+        var applied = 0
+        val count = Observer<List<Review>> { applied++ }
+        doctorVm.filteredDoctorReviews.observeForever(count)
+        assertEquals(8, tap(0))
+        doctorVm.filteredDoctorReviews.removeObserver(count)
+        assertEquals(2, applied) // the current list on observing, then the one change
         // this user has a review already: writing another is refused
         a.findViewById<View>(R.id.tvReviewDoctorButton).performClick()
         assertEquals("Só é permitido uma avaliação por profissional", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
@@ -261,15 +285,16 @@ class ProfessionalTest {
         val rated = Doctor(id = "d1", rating = 4.0, ratingCount = 7)
         doctorVm.updateCurrentDoctor(rated)
         doctorVm.sendReview("ok", 2)
-        waitUntil { rated.rating == 3.0 }
-        assertEquals(7L, rated.ratingCount)
+        waitUntil { rated.rating == 3.75 }
+        assertEquals(8L, rated.ratingCount)
         val fresh = Doctor(id = "d1", rating = null, ratingCount = null)
         doctorVm.updateCurrentDoctor(fresh)
         doctorVm.sendReview("ok", 5)
-        waitUntil { fresh.rating == 2.5 }
+        waitUntil { fresh.rating == 5.0 }
         assertEquals(1L, fresh.ratingCount)
         waitUntil { doctorVm.doctorReviews.value?.size == 2 }
-        doctorVm.updateCurrentDoctor(null)
+        DoctorViewModel.getInstance().getDoctor("doctor", "none") // no such document: no current doctor
+        waitUntil { doctorVm.doctor.value == null }
     }
 
     @Test
@@ -301,6 +326,9 @@ class ProfessionalTest {
         assertEquals(listOf("", "", 0L, false), listOf(empty.id, empty.documentDoctor, empty.ratingCount, empty.active))
         assertEquals(listOf(emptyList<String>(), emptyList(), emptyList()), listOf(empty.insurancesIds, empty.specialtiesIds, empty.companiesIds))
         assertTrue(listOf(empty.address, empty.isDoctor, empty.payment, empty.socialMedia).all { it != null })
+        val flags = IsDoctor(doctor = null, personal = true, dentist = true, therapist = true, caretaker = true)
+        val parcel = Parcel.obtain().apply { writeParcelable(flags, 0); setDataPosition(0) }
+        assertEquals(flags, parcel.readParcelable<IsDoctor>(IsDoctor::class.java.classLoader))
     }
 
     @Test

@@ -66,15 +66,18 @@ class ReviewListAdapter : RecyclerView.Adapter<ReviewListAdapter.ReviewListAdapt
         } catch (e: Exception) {
             Log.i(TAG, "onBindViewHolder: $e")
         }
-        // A review without dateOfReview reaches this line as null and throws.
-        val formattedDate: String = holder.goalFormat.format(date!!)
+        // A review without dateOfReview shows no date.
+        val formattedDate: String = date?.let { holder.goalFormat.format(it) } ?: ""
 
         holder.commentDate.text = formattedDate
         holder.userName.text = review.name
         holder.rating.text = review.rating.toString()
-        // rating must be non-null here.
-        holder.ratingBar.rating = review.rating?.toFloat()!!
+        // A missing rating shows zero stars.
+        holder.ratingBar.rating = review.rating?.toFloat() ?: 0f
         holder.comment.text = review.comment
+        // A reused holder may carry an expanded comment or a shown button from its last review.
+        holder.comment.maxLines = 4
+        holder.readMore.visibility = View.GONE
         // Deferred until after layout, because lineCount is only measured once the text has been
         // laid out.
         holder.comment.post {

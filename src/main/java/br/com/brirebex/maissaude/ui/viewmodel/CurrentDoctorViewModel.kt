@@ -91,11 +91,11 @@ class CurrentDoctorViewModel : ViewModel() {
             doctor.value?.let { firebaseFirestoreRepository.sendReview(review, rating, it, companyType) }
 
             doctor.value?.let {
-                // Only a missing count is set, to 1; an existing count is left unchanged.
-                it.ratingCount = it.ratingCount ?: 1L
-                // The new rating is the mean of the stored rating and this one. For example, 4.0
-                // and 2 give 3.0, and a missing rating with 5 gives 2.5.
-                it.rating = (((it.rating ?: 0.0) + rating) / 2)
+                // The new rating is the mean over all reviews, as the backend computes it. For
+                // example, 4.0 over 3 reviews and 2 give 3.5 over 4, and a first review of 5 gives 5.0.
+                val count = it.ratingCount ?: 0L
+                it.rating = (((it.rating ?: 0.0) * count + rating) / (count + 1))
+                it.ratingCount = count + 1
 
                 // The doctor's fields were changed in place, so it is set again to notify
                 // observers.

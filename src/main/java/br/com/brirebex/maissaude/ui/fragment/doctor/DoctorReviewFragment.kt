@@ -29,7 +29,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.android.material.textfield.TextInputEditText
 
-class DoctorReviewFragment(private val callback : ViewPager2.OnPageChangeCallback) : Fragment() {
+class DoctorReviewFragment(private val callback : ViewPager2.OnPageChangeCallback? = null) : Fragment() {
 
 	private lateinit var emptyReviewText : TextView
 	private lateinit var ratingBarFiveStarsDoctorActivity : RatingBar
@@ -111,13 +111,13 @@ class DoctorReviewFragment(private val callback : ViewPager2.OnPageChangeCallbac
 			root?.requestLayout()
 			// Page 1 is reported to the pager callback again here. The same call follows every
 			// list update and every dialog close in this class.
-			callback.onPageSelected(1)
+			callback?.onPageSelected(1)
 		}
 	}
 
 	/**
 	 * Reviews are requested and observers registered on every start, so each time the fragment
-	 * becomes visible the data is reloaded.
+	 * becomes visible the data is reloaded; the previous start's observers are removed first.
 	 */
 	override fun onStart() {
 		super.onStart()
@@ -168,14 +168,14 @@ class DoctorReviewFragment(private val callback : ViewPager2.OnPageChangeCallbac
 								reviewTextInput.text.toString(), ratingBar.rating.toInt()
 							)
 							alertDialog.dismiss()
-							callback.onPageSelected(1)
+							callback?.onPageSelected(1)
 						}
 					}
 				}
 
 				cancelButton.setOnClickListener {
 					alertDialog.dismiss()
-					callback.onPageSelected(1)
+					callback?.onPageSelected(1)
 				}
 
 				alertDialog.show()
@@ -184,6 +184,8 @@ class DoctorReviewFragment(private val callback : ViewPager2.OnPageChangeCallbac
 	}
 
 	private fun filterObserver() {
+		currentDoctorViewModel.doctorReviewsFilter.removeObservers(viewLifecycleOwner)
+		currentDoctorViewModel.filteredDoctorReviews.removeObservers(viewLifecycleOwner)
 		currentDoctorViewModel.doctorReviewsFilter.observe(viewLifecycleOwner) { filter ->
 			val reviews = currentDoctorViewModel.doctorReviews.value
 			// Ratings run from 1 to 5. NEGATIVE takes 1 and 2, NEUTRAL only 3, and any other
@@ -216,14 +218,14 @@ class DoctorReviewFragment(private val callback : ViewPager2.OnPageChangeCallbac
 			}
 
 			currentDoctorViewModel.updateFilteredDoctorReviews(filteredList)
-			callback.onPageSelected(
+			callback?.onPageSelected(
 				1
 			)
 		}
 
 		currentDoctorViewModel.filteredDoctorReviews.observe(viewLifecycleOwner) { filteredReviews ->
 			reviewListAdapter.updateList(filteredReviews)
-			callback.onPageSelected(
+			callback?.onPageSelected(
 				1
 			)
 		}
@@ -239,6 +241,7 @@ class DoctorReviewFragment(private val callback : ViewPager2.OnPageChangeCallbac
 
 	private fun requestReviews() {
 		currentDoctorViewModel.requestReviews()
+		currentDoctorViewModel.doctorReviews.removeObservers(viewLifecycleOwner)
 		currentDoctorViewModel.doctorReviews.observe(
 			viewLifecycleOwner, reviewObserver()
 		)
@@ -322,7 +325,7 @@ class DoctorReviewFragment(private val callback : ViewPager2.OnPageChangeCallbac
 		currentDoctorViewModel.updateDoctorReviewsFilter(
 			doctorReviewsFilterValue
 		)
-		callback.onPageSelected(1)
+		callback?.onPageSelected(1)
 	}
 
 	private fun setupDialog() {
@@ -377,7 +380,7 @@ class DoctorReviewFragment(private val callback : ViewPager2.OnPageChangeCallbac
 		reviewFilterList = view.findViewById(R.id.reviewFilterList)
 		reviewList = view.findViewById(R.id.reviewList)
 		root = view.findViewById(R.id.fragment_doctor_information_root)
-		callback.onPageSelected(1)
+		callback?.onPageSelected(1)
 	}
 
 	override fun onResume() {
