@@ -11,7 +11,6 @@ import android.widget.RatingBar
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager2.widget.ViewPager2
 import br.com.brirebex.maissaude.R
 import br.com.brirebex.maissaude.model.ContentMix
 import br.com.brirebex.maissaude.model.Doctor
@@ -149,7 +148,7 @@ class ProfessionalTest {
         openDoctor()
         fun rotate() = (opened.last().recreate().get() as DoctorActivity).also { idle() }
         assertEquals("Vídeos de Dr. Bruno", text(rotate(), R.id.tvContentMixes))
-        opened.last().get().findViewById<ViewPager2>(R.id.viewPagerDoctorActivity).setCurrentItem(2, false); idle()
+        selectTab(opened.last().get() as DoctorActivity, 2)
         assertEquals("Recife - PE", text(rotate(), R.id.tvClinicAddressPt2))
     }
 

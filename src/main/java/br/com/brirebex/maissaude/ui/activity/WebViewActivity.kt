@@ -88,7 +88,7 @@ class WebViewActivity : AppCompatActivity() {
         }
 
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-            view?.rootView?.findViewById<TextView>(R.id.errorTextWebView)?.text =  error?.description
+            view?.rootView?.findViewById<TextView>(R.id.errorTextWebView)?.text =  error.toString()
             super.onReceivedError(view, request, error)
         }
 

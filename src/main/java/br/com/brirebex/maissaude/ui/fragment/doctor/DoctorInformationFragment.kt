@@ -151,9 +151,8 @@ class DoctorInformationFragment(private val callback: ViewPager2.OnPageChangeCal
         }
 
         override fun onReceivedError(webView: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-            // Searched among the WebView's own descendants; if absent, the error text goes
-            // nowhere.
-            val errorText = webView?.findViewById<TextView>(R.id.errorTextWebView)
+            // Searched from the window's root, as the error text is not inside the WebView.
+            val errorText = webView?.rootView?.findViewById<TextView>(R.id.errorTextWebView)
             errorText?.text = "$error"
             callback?.onPageSelected(0)
             super.onReceivedError(webView, request, error)
