@@ -12,6 +12,11 @@ import br.com.brirebex.maissaude.ui.nestedfragments.FollowingNestedFragment
 import br.com.brirebex.maissaude.ui.nestedfragments.UpdatesNestedFragment
 import com.google.android.material.tabs.TabLayout
 
+/**
+ * A private top-level constant is visible only inside this file.
+ */
+private const val TAG = "HomeFragment"
+
 class HomeFragment : Fragment() {
 
     private lateinit var homeViewPagerAdapter: HomeViewPagerAdapter

@@ -1,3 +1,5 @@
+@file:JvmName("FollowingNestedFragmentKt")
+
 package br.com.brirebex.maissaude.ui.nestedfragments
 
 import android.os.Bundle
@@ -15,6 +17,11 @@ import br.com.brirebex.maissaude.observable.UserObservable
 import br.com.brirebex.maissaude.ui.adapter.FollowingListAdapter
 import br.com.brirebex.maissaude.ui.viewmodel.CurrentDoctorViewModel
 import br.com.brirebex.maissaude.ui.viewmodel.DoctorViewModel
+
+/**
+ * File-level log tag; UpdatesNestedFragment shadows it with its own TAG property.
+ */
+internal const val TAG = "FollowingNestedFragment"
 
 class FollowingNestedFragment: Fragment() {
     private var recyclerView: RecyclerView? = null

@@ -20,6 +20,11 @@ import br.com.brirebex.maissaude.ui.viewmodel.UserViewModel
 import com.facebook.drawee.view.SimpleDraweeView
 
 /**
+ * Logging tag, visible only in this file.
+ */
+private const val TAG = "ProfileFragment"
+
+/**
  * Shows the current user's name and picture and opens the account screens.
  */
 class ProfileFragment : Fragment() {
