@@ -127,11 +127,11 @@ data class Doctor(
             doctor.email = data["email"] as String? ?: ""
             val listInsurances = mutableListOf<Insurance?>()
             val insurances = data["insurances"] as ArrayList<HashMap<String, Any>>? ?: ArrayList()
-            for (socialMedia in insurances) {
+            for (insurance in insurances) {
                 // A null list entry still yields an object built from an empty map, so the list
                 // keeps one item per source entry.
-                val socialMediaData = socialMedia ?: HashMap()
-                listInsurances.add(Insurance.fromJson(socialMediaData))
+                val insuranceData = insurance ?: HashMap()
+                listInsurances.add(Insurance.fromJson(insuranceData))
             }
             doctor.insurances = listInsurances
             doctor.insurancesIds = data["insurancesIds"] as List<String>? ?: emptyList()

@@ -6,7 +6,6 @@ import android.util.Log
 import br.com.brirebex.maissaude.App
 import br.com.brirebex.maissaude.R
 import br.com.brirebex.maissaude.helper.NavigationHelper
-import br.com.brirebex.maissaude.model.User
 import br.com.brirebex.maissaude.observable.ErrorObservable
 import br.com.brirebex.maissaude.observable.PhoneObservable
 import br.com.brirebex.maissaude.observable.UserObservable
@@ -114,8 +113,7 @@ class FirebaseAuthRepository {
         // The IO context only covers starting the Task. The listener runs later on the main
         // thread, so this function returns before sign-in has finished.
         withContext(Dispatchers.IO) {
-            val currentUserTask = firebaseAuth.signInWithEmailAndPassword(email, password)
-            currentUserTask.addOnCompleteListener { currentUserTask ->
+            firebaseAuth.signInWithEmailAndPassword(email, password).addOnCompleteListener { currentUserTask ->
                 Log.i(TAG, "login: ${currentUserTask.isSuccessful}")
                 if (currentUserTask.isSuccessful) {
                     val userViewModel = UserViewModel(navigationHelper)
@@ -228,16 +226,8 @@ class FirebaseAuthRepository {
      */
     suspend fun signUpEmailCredential(email: String, password: String, navigationHelper: NavigationHelper) {
         withContext(Dispatchers.IO) {
-            val createUserTask = firebaseAuth.createUserWithEmailAndPassword(email, password)
-            createUserTask.addOnCompleteListener { createUserTask ->
+            firebaseAuth.createUserWithEmailAndPassword(email, password).addOnCompleteListener { createUserTask ->
                 if (createUserTask.isSuccessful) {
-                    val user =
-                        User(
-                            uid = firebaseAuth.currentUser!!.uid,
-                            email = email,
-                            systemOrigin = "android",
-                            provider = "e",
-                        )
                     val userViewModel = UserViewModel(navigationHelper)
                     userViewModel.createUser(email, null, "android", "e", firebaseAuth.currentUser!!.uid)
                 } else {
@@ -310,8 +300,7 @@ class FirebaseAuthRepository {
             // Only the Google ID token is passed; the access token is null.
             val credential = GoogleAuthProvider.getCredential(account.idToken, null)
 
-            val authResultTask = firebaseAuth.signInWithCredential(credential)
-            authResultTask.addOnCompleteListener { authResultTask ->
+            firebaseAuth.signInWithCredential(credential).addOnCompleteListener { authResultTask ->
                 if (authResultTask.isSuccessful) {
                     val currentUser = firebaseAuth.currentUser
                     val userViewModel = UserViewModel(navigationHelper)

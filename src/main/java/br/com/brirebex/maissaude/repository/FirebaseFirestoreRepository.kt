@@ -108,7 +108,7 @@ class FirebaseFirestoreRepository {
             .addOnFailureListener { exception ->
                 ErrorObservable.changeFrom("getSpecialties")
                 ErrorObservable.changeError("Um erro inesperado ocorreu")
-                Log.w("FirestoreRepository", "getInsurances", exception)
+                Log.w("FirestoreRepository", "getSpecialties", exception)
                 // On failure the empty list is still published, so the filter screen is not left
                 // waiting.
                 ExploreFilterViewModel.getInstance().updateSpecialties(specialties)
@@ -182,7 +182,7 @@ class FirebaseFirestoreRepository {
 
     suspend fun getFollowedDoctors(): Unit = withContext(Dispatchers.IO) {
         val doctors = linkedMapOf<String, Doctor>()
-        val userId = (UserObservable.changedUser.value as User?)?.id
+        val userId = UserObservable.changedUser.value?.id
         Log.i("FirestoreRepository", "getFollowedDoctors: $userId")
         if (userId != null) {
             firebase.collection("favoriteDoctors")
@@ -232,21 +232,21 @@ class FirebaseFirestoreRepository {
                     doctorVM.updateContentMix(null)
                 } else {
                     try {
-                        val logs = documents.documents.map {
+                        val mixes = documents.documents.map {
                             it.toObject(ContentMix::class.java)
                         }
                         // The reduce appends every later mix's selectVideos into the first mix's
                         // own list and returns that same object. If the first mix or its list is
                         // null, nothing is merged. The list size is checked before this, so reduce
                         // always has at least one element.
-                        val mainMix = logs.reduce { lastSum, currentReview ->
-                            if (currentReview != null) {
-                                val reviews = currentReview.selectVideos
-                                if (reviews != null && lastSum != null){
-                                    lastSum.selectVideos?.addAll(reviews)
+                        val mainMix = mixes.reduce { firstMix, currentMix ->
+                            if (currentMix != null) {
+                                val videos = currentMix.selectVideos
+                                if (videos != null && firstMix != null){
+                                    firstMix.selectVideos?.addAll(videos)
                                 }
                             }
-                            lastSum
+                            firstMix
                         }
                         doctorVM.updateContentMix(mainMix)
                     }catch (e: Exception){
@@ -275,18 +275,18 @@ class FirebaseFirestoreRepository {
                 if (documents.documents.size == 0) {
                     companyVM.updateContentMix(null)
                 } else {
-                    val logs = documents.documents.mapNotNull {
+                    val mixes = documents.documents.mapNotNull {
                         it.toObject(ContentMix::class.java)
                     }
                     // Videos from all matching playlists are folded into the first mix's list,
                     // which is mutated in place. A later mix whose selectVideos is null adds
                     // nothing.
-                    val mainMix = logs.reduce { lastSum, currentReview ->
-                        val reviews = currentReview.selectVideos
-                        if (reviews != null){
-                            lastSum.selectVideos?.addAll(reviews)
+                    val mainMix = mixes.reduce { firstMix, currentMix ->
+                        val videos = currentMix.selectVideos
+                        if (videos != null){
+                            firstMix.selectVideos?.addAll(videos)
                         }
-                        lastSum
+                        firstMix
                     }
                     // The merged videos are reordered by their order field, so the result doesn't
                     // depend on which playlist document came first.
@@ -472,13 +472,13 @@ class FirebaseFirestoreRepository {
                 Log.i("FirestoreRepository", "findUser: $isSuccess")
                 if (isSuccess) {
                     Log.i("FirestoreRepository", "findUser: ${it.result?.documents?.size} ")
-                    val document = it.result?.documents
+                    val documents = it.result?.documents
 
                     // Only exactly one match counts as an existing user. No match, or several,
                     // leads to createUser with the Firebase uid, so that branch can run for a uid
                     // that already has documents.
-                    if (document != null && document.size == 1){
-                        val firestoreUser = document[0].toObject(User::class.java)
+                    if (documents != null && documents.size == 1){
+                        val firestoreUser = documents[0].toObject(User::class.java)
                         Log.i("FirestoreRepository", "findUser: user $firestoreUser")
                         UserObservable.changeUser(firestoreUser)
                         userViewModel.checkUserCallback(isFromSplash)
@@ -513,7 +513,7 @@ class FirebaseFirestoreRepository {
             .addOnSuccessListener {
                 // Local state changes only after the server accepts the update. If no user is
                 // loaded yet, a new User is filled from the arguments.
-                val newUser = if (UserObservable.changedUser.value != null) UserObservable.changedUser.value as User? else User()
+                val newUser = if (UserObservable.changedUser.value != null) UserObservable.changedUser.value else User()
                 newUser?.name = fullName
                 newUser?.birthDate = birthDate
                 newUser?.email = email
@@ -536,9 +536,8 @@ class FirebaseFirestoreRepository {
     }
 
     suspend fun findUserByEmail(email: String, onCheckUser: SignUpViewModel.OnCheckUser): Unit = withContext(Dispatchers.IO){
-        val contactPath = "usersPublicMirror"
         firebase
-            .collection(contactPath)
+            .collection("usersPublicMirror")
             .whereEqualTo("email", email)
             .get()
             .addOnSuccessListener {snapshot ->
@@ -565,11 +564,11 @@ class FirebaseFirestoreRepository {
             .document(userId)
             .update("favoriteDoctorsIds", FieldValue.arrayUnion(doctorId))
             .addOnSuccessListener {
-                Log.i("FirestoreRepository", "unFollowDoctor: success")
+                Log.i("FirestoreRepository", "followDoctor: success")
 
             }
             .addOnFailureListener {
-                Log.i("FirestoreRepository", "unFollowDoctor: failure")
+                Log.i("FirestoreRepository", "followDoctor: failure")
 
             }
     }

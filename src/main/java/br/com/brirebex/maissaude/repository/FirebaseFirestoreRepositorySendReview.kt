@@ -15,7 +15,7 @@ suspend fun FirebaseFirestoreRepository.sendReviewBody(review: String, doctor: D
   // Reads the current user once. With no user, name, profileImageUrl and userId are stored as
   // null.
   val user = UserObservable.changedUser.value
-  val doctorData =
+  val reviewData =
       hashMapOf(
           "active" to true,
           "comment" to review,
@@ -30,7 +30,7 @@ suspend fun FirebaseFirestoreRepository.sendReviewBody(review: String, doctor: D
 
   // add creates a document with a generated id, so every call stores a separate review.
   firebase.collection("doctorsReviews")
-      .add(doctorData)
+      .add(reviewData)
       .addOnSuccessListener { documentReference ->
         Log.d(TAG, "DocumentSnapshot written with ID: ${documentReference.id}")
         val currentDoctorViewModel = CurrentDoctorViewModel.getInstance()

@@ -38,29 +38,27 @@ class FirebaseFunctionsRepository {
             )
             functions.getHttpsCallable("search-listPlacesCall").call(data)
                 .continueWith { task ->
-                    val result = task.result
                     // A null or non-map response makes this cast throw, which fails the task and
                     // takes the error branch below.
-                    result?.data as HashMap<*, *>
+                    task.result?.data as HashMap<*, *>
                 }.addOnCompleteListener{task ->
                     if(task.isSuccessful){
                         val foundPlacesArray = ArrayList<Company>()
 
                         // This equals an empty list only when the server returned no hits, so this
                         // branch is the not-found case.
-                        if((task.result as HashMap<*, *>)["hits"] as ArrayList<*> == ArrayList<Company>()){
+                        if(task.result["hits"] as ArrayList<*> == ArrayList<Company>()){
                             doctorViewModel.updateLoading(false)
                             doctorViewModel.updatePlacesList(foundPlacesArray)
                             ErrorObservable.changeError("Profissional/Clínica não encontrado")
                             ErrorObservable.changeFrom("getPlaces")
                         } else {
-                            (task.result as HashMap<*, *>)["hits"].let {
-                                for(i in it as ArrayList<*>){
-                                    val map = i as HashMap<String, *>
+                            task.result["hits"].let {
+                                for(hit in it as ArrayList<*>){
+                                    val map = hit as HashMap<String, *>
                                     // Each hit must be a map; any other element makes this cast
                                     // throw inside the listener.
-                                    val obj = Company.fromJson(map)
-                                    foundPlacesArray.add(obj)
+                                    foundPlacesArray.add(Company.fromJson(map))
                                 }
                                 doctorViewModel.updatePlacesList(foundPlacesArray)
                                 doctorViewModel.updateLoading(false)

@@ -15,7 +15,7 @@ private const val TAG = "FirebaseStorageRepo"
 class FirebaseStorageRepository {
     private val storage = Firebase.storage
 
-    suspend fun uploadPicture(photoUri: Uri, userViewModel: UserViewModel, id: String, fullName: String?, gender: String?, cpf: String?, timestamp: Timestamp?, email: String?, phone: String?, createdEnv: String?, createdType: String?, profileImageUrl: String?) {
+    suspend fun uploadPicture(photoUri: Uri, userViewModel: UserViewModel, id: String, fullName: String?, gender: String?, cpf: String?, birthDate: Timestamp?, email: String?, phone: String?, createdEnv: String?, createdType: String?, profileImageUrl: String?) {
         withContext(Dispatchers.IO){
             val user = UserObservable.changedUser.value
 
@@ -56,7 +56,7 @@ class FirebaseStorageRepository {
                             fullName,
                             gender,
                             cpf,
-                            timestamp,
+                            birthDate,
                             email,
                             phone,
                             createdEnv,

@@ -84,11 +84,11 @@ class CurrentDoctorViewModel : ViewModel() {
         rating: Int
     ) {
         viewModelScope.launch {
-            val companyType = if (doctor.value != null) "doctor"
+            val reviewType = if (doctor.value != null) "doctor"
             else "companyUser"
 
             // The review is sent only when a doctor is loaded.
-            doctor.value?.let { firebaseFirestoreRepository.sendReview(review, rating, it, companyType) }
+            doctor.value?.let { firebaseFirestoreRepository.sendReview(review, rating, it, reviewType) }
 
             doctor.value?.let {
                 // The new rating is the mean over all reviews, as the backend computes it. For

@@ -128,7 +128,7 @@ class UserViewModel(private val navigationHelper: NavigationHelper?) : ViewModel
         fullName: String?,
         gender: String?,
         cpf: String?,
-        timestamp: Timestamp?,
+        birthDate: Timestamp?,
         email: String?,
         phone: String?,
         createdEnv: String?,
@@ -146,7 +146,7 @@ class UserViewModel(private val navigationHelper: NavigationHelper?) : ViewModel
                     fullName,
                     gender,
                     cpf,
-                    timestamp,
+                    birthDate,
                     email,
                     phone,
                     createdEnv,
@@ -159,7 +159,7 @@ class UserViewModel(private val navigationHelper: NavigationHelper?) : ViewModel
                     fullName,
                     gender,
                     cpf,
-                    timestamp,
+                    birthDate,
                     email,
                     phone,
                     createdEnv,
@@ -175,7 +175,7 @@ class UserViewModel(private val navigationHelper: NavigationHelper?) : ViewModel
         fullName: String?,
         gender: String?,
         cpf: String?,
-        timestamp: Timestamp?,
+        birthDate: Timestamp?,
         email: String?,
         phone: String?,
         createdEnv: String?,
@@ -190,7 +190,7 @@ class UserViewModel(private val navigationHelper: NavigationHelper?) : ViewModel
                 fullName,
                 gender,
                 cpf,
-                timestamp,
+                birthDate,
                 createdEnv,
                 createdType,
                 profileImageUrl,
@@ -233,7 +233,7 @@ class UserViewModel(private val navigationHelper: NavigationHelper?) : ViewModel
         fullName: String?,
         gender: String?,
         cpf: String?,
-        timestamp: Timestamp?,
+        birthDate: Timestamp?,
         email: String?,
         phone: String?,
         createdEnv: String?,
@@ -250,7 +250,7 @@ class UserViewModel(private val navigationHelper: NavigationHelper?) : ViewModel
                 fullName,
                 gender,
                 cpf,
-                timestamp,
+                birthDate,
                 email,
                 phone,
                 createdEnv,
@@ -274,7 +274,7 @@ class UserViewModel(private val navigationHelper: NavigationHelper?) : ViewModel
             // The cached User is changed in place only after the remote call returns. The contains
             // check keeps the id from being added twice. A null favoriteDoctorsIds leaves the user
             // unchanged.
-            val newUser = (UserObservable.changedUser.value as User?)?.let {
+            val newUser = UserObservable.changedUser.value?.let {
                 if (it.favoriteDoctorsIds?.contains(doctorId) == false) {
                     it.favoriteDoctorsIds?.add(doctorId)
                 }
@@ -290,7 +290,7 @@ class UserViewModel(private val navigationHelper: NavigationHelper?) : ViewModel
     fun unFollowDoctor(doctorId: String, userId: String) {
         viewModelScope.launch {
             firebaseFirestoreRepository.unFollowDoctor(doctorId, userId)
-            val newUser = (UserObservable.changedUser.value as User?)?.let {
+            val newUser = UserObservable.changedUser.value?.let {
                 // Removal happens only when the id is present, so unfollowing a doctor that was
                 // never followed leaves the list as it was.
                 if (it.favoriteDoctorsIds?.contains(doctorId) == true) {
