@@ -22,10 +22,10 @@ class AboutAppActivity : AppCompatActivity() {
         // If the package lookup throws, the version text keeps its layout value; a null
         // versionName is shown as an empty string.
         try {
-            val pInfo = packageManager.getPackageInfo(packageName, 0)
+            val packageInfo = packageManager.getPackageInfo(packageName, 0)
             val appVersion = findViewById<TextView>(R.id.tvAppVersion)
             appVersion.text =
-                getString(R.string.version, pInfo.versionName ?: "")
+                getString(R.string.version, packageInfo.versionName ?: "")
         } catch (e: Exception) {
     }
 }

@@ -47,7 +47,7 @@ class CompanyActivity : FragmentActivity() {
     private val currentDoctorViewModel = CurrentDoctorViewModel.getInstance()
     private val currentCompanyViewModel = CurrentCompanyViewModel.getInstance()
 
-    private lateinit var companyViewPager: CompanyPagerAdapter
+    private lateinit var companyPagerAdapter: CompanyPagerAdapter
 
     private val gson: Gson by lazy { Gson() }
 
@@ -125,8 +125,8 @@ class CompanyActivity : FragmentActivity() {
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.informations)))
 
 
-        companyViewPager = CompanyPagerAdapter(this, hasUsers)
-        viewPager.adapter = companyViewPager
+        companyPagerAdapter = CompanyPagerAdapter(this, hasUsers)
+        viewPager.adapter = companyPagerAdapter
 
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
@@ -283,8 +283,8 @@ class CompanyActivity : FragmentActivity() {
     private fun loadingProgressIndicator() {
         // One dialog is built and reused, then shown or hidden as the loading value changes.
         val builder = AlertDialog.Builder(this, R.style.CustomAlertDialog)
-        val inflate = LayoutInflater.from(this)
-        builder.setView(inflate.inflate(R.layout.dialog_loading_progress_indicator, root, false))
+        val inflater = LayoutInflater.from(this)
+        builder.setView(inflater.inflate(R.layout.dialog_loading_progress_indicator, root, false))
         builder.setCancelable(false)
         val alert = builder.create()
         currentCompanyViewModel.loading.observe(this) {

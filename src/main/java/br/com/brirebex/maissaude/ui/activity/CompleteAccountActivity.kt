@@ -149,12 +149,12 @@ class CompleteAccountActivity : AppCompatActivity() {
 
     private fun setupSpinner() {
         val genderList = resources.getStringArray(R.array.gendersArray)
-        val dataAdapter_counters = GenderSpinnerAdapter(
+        val genderAdapter = GenderSpinnerAdapter(
             this,
             android.R.layout.simple_list_item_1, genderList
         )
-        dataAdapter_counters.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        genderSpinner.adapter = dataAdapter_counters
+        genderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        genderSpinner.adapter = genderAdapter
     }
 
 
@@ -182,7 +182,7 @@ class CompleteAccountActivity : AppCompatActivity() {
                 // Parse gives milliseconds, but the Timestamp is built from whole seconds with
                 // zero nanos. For example, 946684800123 ms becomes 946684800 s, and the sub-second
                 // part is dropped.
-                datetime?.time?.div(1000)?.toLong()?.let { saveTime ->
+                datetime?.time?.div(1000)?.let { saveTime ->
                     Timestamp(
                         saveTime,
                         0
@@ -328,19 +328,19 @@ class CompleteAccountActivity : AppCompatActivity() {
                     etFullName.setText(user!!.name)
                 }
                 if (user!!.governmentDocumentId != null) {
-                    var formatedCpf: String? = user!!.governmentDocumentId
+                    var formattedCpf: String? = user!!.governmentDocumentId
 
 
                     // An 11-digit CPF is shown as 123.456.789-01. Any other length is shown
                     // unformatted.
-                    if (formatedCpf != null && formatedCpf.length == 11) {
-                        formatedCpf =
-                            formatedCpf.substring(0, 3) + "." + formatedCpf.substring(3, 6) + "." + formatedCpf.substring(
+                    if (formattedCpf != null && formattedCpf.length == 11) {
+                        formattedCpf =
+                            formattedCpf.substring(0, 3) + "." + formattedCpf.substring(3, 6) + "." + formattedCpf.substring(
                                 6,
                                 9
-                            ) + "-" + formatedCpf.substring(9, 11)
+                            ) + "-" + formattedCpf.substring(9, 11)
                     }
-                    etCPF.setText(formatedCpf)
+                    etCPF.setText(formattedCpf)
                 }
                 if (user!!.email != null) {
                     etEmail.setText(user!!.email)
@@ -366,9 +366,9 @@ class CompleteAccountActivity : AppCompatActivity() {
                     // The same dateMask is used for parsing on save, so the displayed text parses
                     // back to this date.
                     val sdf = SimpleDateFormat(dateMask, Locale.getDefault())
-                    val birhdateString = sdf.format(user!!.birthDate!!.toDate())
+                    val birthDateString = sdf.format(user!!.birthDate!!.toDate())
                     etBirthDate.setText(
-                        birhdateString
+                        birthDateString
                     )
                 }
             }

@@ -112,15 +112,15 @@ class DoctorActivity: FragmentActivity() {
         // another view.
         currentDoctorViewModel.incrementDoctorView(doctorId)
 
-        doctorViewModel.contentMix.observe(this) { miniFeedPost ->
+        doctorViewModel.contentMix.observe(this) { contentMix ->
 
-            if(miniFeedPost == null) {
+            if(contentMix == null) {
                 playButton.visibility = View.GONE
                 videoThumbnailImage.setImageURI("")
             } else {
                 playButton.visibility = View.VISIBLE
-                val videoUrl = miniFeedPost.selectVideos?.getOrNull(0)?.imgUrl
-                videoThumbnailImage.setImageURI(videoUrl)
+                val thumbnailUrl = contentMix.selectVideos?.getOrNull(0)?.imgUrl
+                videoThumbnailImage.setImageURI(thumbnailUrl)
 
                 //Play Video
                 videoThumbnailImage.setOnClickListener {

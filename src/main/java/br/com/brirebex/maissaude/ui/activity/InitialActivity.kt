@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentContainerView
 
 import br.com.brirebex.maissaude.R
+import br.com.brirebex.maissaude.const_.Keys
 import br.com.brirebex.maissaude.ui.custom.FragmentStateManager
 import br.com.brirebex.maissaude.ui.fragment.HomeFragment
 import br.com.brirebex.maissaude.ui.fragment.explore.ExploreFragment
@@ -50,7 +51,7 @@ class InitialActivity : AppCompatActivity() {
         if (::fragmentStateManager.isInitialized) {
             fragmentStateManager.onSaveInstanceState(outState)
         }
-        outState.putInt("SAVE_INSTANCE_NAVIGATION_ID", positionFragmentSelected)
+        outState.putInt(Keys.SAVE_INSTANCE_NAVIGATION_ID, positionFragmentSelected)
         super.onSaveInstanceState(outState)
     }
 
@@ -59,7 +60,7 @@ class InitialActivity : AppCompatActivity() {
         if (::fragmentStateManager.isInitialized) {
             fragmentStateManager.onRestoreInstanceState(savedInstanceState)
         }
-        setOrInitFragment(savedInstanceState.getInt("SAVE_INSTANCE_NAVIGATION_ID"))
+        setOrInitFragment(savedInstanceState.getInt(Keys.SAVE_INSTANCE_NAVIGATION_ID))
     }
 
     private fun setupBottomNavBar() {

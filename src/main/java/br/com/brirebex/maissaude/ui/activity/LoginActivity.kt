@@ -26,15 +26,15 @@ class LoginActivity(val context: Context? = null): FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
-        // initFieds must run before setupViewPager and setBackButtonListener, since both read the
+        // initFields must run before setupViewPager and setBackButtonListener, since both read the
         // lateinit fields it assigns and would otherwise throw
         // UninitializedPropertyAccessException.
-        initFieds()
+        initFields()
         setupViewPager()
         setBackButtonListener()
     }
 
-    private fun initFieds() {
+    private fun initFields() {
         backButton = findViewById(R.id.loginBackButton)
         tabLayout = findViewById(R.id.LoginTabLayout)
         viewPager = findViewById(R.id.viewPagerToggleLogin)

@@ -94,10 +94,10 @@ class MainActivity : AppCompatActivity() {
                 // navigation helper.
                 signUpViewModel.signInGoogleCredential(account, navigationHelper)
             } catch (e: ApiException) {
-                val dialog = AlertDialog.Builder(this)
-                dialog.setMessage("Erro ao logar com o Google, tente novamente")
+                val alertDialogBuilder = AlertDialog.Builder(this)
+                alertDialogBuilder.setMessage("Erro ao logar com o Google, tente novamente")
                     .setNeutralButton("OK"){_,_->}
-                dialog.show()
+                alertDialogBuilder.show()
                 Log.w(TAG, "Google sign in failed", e)
             }
         }

@@ -21,10 +21,10 @@ class SignUpActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sign_up)
 
-        // initFieds must run first, because every later step reads the lateinit views or the
+        // initFields must run first, because every later step reads the lateinit views or the
         // adapter and would throw UninitializedPropertyAccessException if they were not yet
         // assigned.
-        initFieds()
+        initFields()
         setupViewPager()
         setBackButtonListener()
     }
@@ -36,7 +36,7 @@ class SignUpActivity : AppCompatActivity() {
         }
     }
 
-    private fun initFieds() {
+    private fun initFields() {
         backButton = findViewById(R.id.signUpBackButton)
         tabLayout = findViewById(R.id.SignUpTabLayout)
         viewPager =

@@ -60,10 +60,10 @@ class VerifyNumberActivity : AppCompatActivity() {
         // Completing the pin submits automatically, and the button below submits the same way.
         // Both paths show the progress indicator and call verifyNumber with a new
         // NavigationHelper.
-        pinView.setOnCompleteListener { _: Boolean, s: String ->
+        pinView.setOnCompleteListener { _: Boolean, pin: String ->
             progressIndicator.visibility = View.VISIBLE
-            Log.i("VerifyNumberActivity", "initFields: $s")
-            signUpViewModel.verifyNumber(s, NavigationHelper(this))
+            Log.i("VerifyNumberActivity", "initFields: $pin")
+            signUpViewModel.verifyNumber(pin, NavigationHelper(this))
         }
 
         verifyButton.setOnClickListener {

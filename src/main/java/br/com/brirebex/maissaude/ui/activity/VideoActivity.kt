@@ -153,30 +153,29 @@ class VideoActivity : AppCompatActivity() {
             when (motionEvent.action){
                 MotionEvent.ACTION_DOWN -> {
                     val x = motionEvent.x.toInt()
-                    val y = motionEvent.y.toInt()
                     val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
-                    val inverseLandscape = wm.defaultDisplay.orientation
+                    val rotation = wm.defaultDisplay.orientation
                     // The left-half rule is the same in landscape rotations (90, 270) and portrait
                     // rotations (0, 180), measured against the width read in onCreate.
                     if(
-                        (x <= screenWidth / 2 && inverseLandscape == Surface.ROTATION_90)
+                        (x <= screenWidth / 2 && rotation == Surface.ROTATION_90)
                         ||
-                        (x <= screenWidth / 2 && inverseLandscape == Surface.ROTATION_270)
+                        (x <= screenWidth / 2 && rotation == Surface.ROTATION_270)
                     ){
                         if (player?.hasPrevious() == true){
                             player?.previous()
                         }
                     }
-                    else if(inverseLandscape == Surface.ROTATION_90 || inverseLandscape == Surface.ROTATION_270){
+                    else if(rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270){
                         if (player?.hasNext() == true){
                             player?.next()
                         }
                     }
                     else {
                         if(
-                            (x <= screenWidth / 2 && inverseLandscape == Surface.ROTATION_0)
+                            (x <= screenWidth / 2 && rotation == Surface.ROTATION_0)
                             ||
-                            (x <= screenWidth / 2 && inverseLandscape == Surface.ROTATION_180)
+                            (x <= screenWidth / 2 && rotation == Surface.ROTATION_180)
                         ){
                             if (player?.hasPrevious() == true){
                                 player?.previous()

@@ -54,10 +54,6 @@ class WebViewActivity : AppCompatActivity() {
                 startActivity(Intent.createChooser(sendIntent, null))
             }
         }
-        else{
-            val errorTextView = findViewById<TextView>(R.id.errorTextWebView)
-
-        }
         backButtonListener()
     }
 
