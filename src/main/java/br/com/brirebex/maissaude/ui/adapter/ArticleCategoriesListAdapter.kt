@@ -49,8 +49,6 @@ class ArticleCategoriesListAdapter(private val onClick: (List<String>) -> Unit) 
 
 
         holder.buttonCategory.setOnClickListener {
-            it as Button
-
             // Flip the stored flag first, then mirror it onto the button so the view and the list
             // agree.
             buttonStateList[position] = !buttonStateList[position]

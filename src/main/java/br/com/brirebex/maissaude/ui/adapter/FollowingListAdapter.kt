@@ -70,15 +70,13 @@ class FollowingListAdapter(private var user: User?) :
         this.context = parent.context
 
         val layoutInflater = LayoutInflater.from(this.context)
-        val viewHolder = DoctorCardViewHolder(
+        return DoctorCardViewHolder(
                 layoutInflater.inflate(
                         R.layout.card_doctor_list,
                         parent,
                         false
                 )
         )
-
-        return viewHolder
     }
 
     override fun onBindViewHolder(holder: DoctorCardViewHolder, position: Int) {
@@ -181,11 +179,10 @@ class FollowingListAdapter(private var user: User?) :
             val favDoctorsId = newUser.favoriteDoctorsIds
             if (favDoctorsId != null && favDoctorsId != user?.favoriteDoctorsIds) {
                 val localFavDocIds = user?.favoriteDoctorsIds
-                val newFavDocIds = favDoctorsId
                 // Removed holds ids that were favorites before but not now; added holds the
                 // reverse. Only those cards are redrawn.
-                val removed = localFavDocIds?.minus(newFavDocIds)
-                val added = newFavDocIds.minus(localFavDocIds.orEmpty())
+                val removed = localFavDocIds?.minus(favDoctorsId)
+                val added = favDoctorsId.minus(localFavDocIds.orEmpty())
 
                 removed?.forEach {
                     notifyItemChanged(doctorList.keys.indexOf(it))

@@ -54,14 +54,14 @@ class ReviewFilterListAdapter : RecyclerView.Adapter<ReviewFilterListAdapter.Rev
                 var true_index = position
                 // Switches off the active button and records its index; the labelled return stops
                 // the loop at the first true flag.
-                run numberHeader@{
+                run findActive@{
                     // DESATIVA O BOTÃO ATUAL
-                    buttonStateList.forEachIndexed { index, b ->
+                    buttonStateList.forEachIndexed { index, isActive ->
                         // PEGA O INDEX ATUAL DA LISTA LIGADA
-                        if (b) {
+                        if (isActive) {
                             buttonStateList[index] = false
                             true_index = index
-                            return@numberHeader // PARA O FOREACH
+                            return@findActive // PARA O FOREACH
                         }
                     }
                 }

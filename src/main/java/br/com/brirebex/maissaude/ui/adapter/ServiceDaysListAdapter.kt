@@ -22,8 +22,8 @@ class ServiceDaysListAdapter(val listItems: List<ServiceDays>) : RecyclerView.Ad
         // Saved so onBindViewHolder can format strings. RecyclerView always creates a holder
         // before binding it, so this is set before use.
         context = parent.context
-        val layoutInflater = LayoutInflater.from(context).inflate(R.layout.item_service_day, parent, false)
-        return ServiceDaysListViewHolder(layoutInflater)
+        val view = LayoutInflater.from(context).inflate(R.layout.item_service_day, parent, false)
+        return ServiceDaysListViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: ServiceDaysListViewHolder, position: Int) {
@@ -52,12 +52,12 @@ class ServiceDaysListAdapter(val listItems: List<ServiceDays>) : RecyclerView.Ad
         if (lunchStart != null && lunchFinish != null) {
             holder.textHours.text = context.getString(
                 R.string.serviceDaysLunch,
-                morningStart?.div(60)?.toInt(), morningStart?.rem(60), lunchStart.div(60), lunchStart.rem(60), lunchFinish.div(60), lunchFinish.rem(60), nightFinish?.div(60), nightFinish?.rem(60)
+                morningStart?.div(60), morningStart?.rem(60), lunchStart.div(60), lunchStart.rem(60), lunchFinish.div(60), lunchFinish.rem(60), nightFinish?.div(60), nightFinish?.rem(60)
             )
         } else {
             holder.textHours.text = context.getString(
                 R.string.serviceDays,
-                morningStart?.div(60)?.toInt(), morningStart?.rem(60), nightFinish?.div(60), nightFinish?.rem(60)
+                morningStart?.div(60), morningStart?.rem(60), nightFinish?.div(60), nightFinish?.rem(60)
             )
         }
 

@@ -41,8 +41,7 @@ class SpecialtyFilterListAdapter : RecyclerView.Adapter<SpecialtyFilterListAdapt
 
         // position is captured at bind time. Every list change here calls notifyDataSetChanged, so
         // rows are rebound with fresh positions.
-        holder.buttonCategory.setOnClickListener { it ->
-            val button = it as Button
+        holder.buttonCategory.setOnClickListener {
             buttonStateList[position] = buttonStateList[position].not()
             holder.buttonCategory.isActivated = buttonStateList[position]
             if (buttonStateList[position]) {
@@ -74,9 +73,9 @@ class SpecialtyFilterListAdapter : RecyclerView.Adapter<SpecialtyFilterListAdapt
         specialtiesList = newData
 
         // Drop selections that no longer exist in the new list; iterate a copy since entries are removed
-        selectedSpecialtiesList.toList().forEach { i ->
-            if (specialtiesList.firstOrNull { it.id == i } == null) {
-                selectedSpecialtiesList.remove(i)
+        selectedSpecialtiesList.toList().forEach { selectedId ->
+            if (specialtiesList.firstOrNull { it.id == selectedId } == null) {
+                selectedSpecialtiesList.remove(selectedId)
             }
         }
         // A button starts on exactly when its specialty is among the selections kept above.
