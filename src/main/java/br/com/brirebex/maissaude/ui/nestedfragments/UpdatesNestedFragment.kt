@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import br.com.brirebex.maissaude.R
+import br.com.brirebex.maissaude.repository.FirebaseFirestoreRepository
 import br.com.brirebex.maissaude.ui.adapter.ArticleCategoriesListAdapter
 import br.com.brirebex.maissaude.ui.adapter.ArticleListPreviewAdapter
 import br.com.brirebex.maissaude.ui.adapter.BlogVideosListAdapter
@@ -88,7 +89,7 @@ class UpdatesNestedFragment : Fragment() {
             blogVideosListAdapter.add(it)
             // A batch of exactly 15 counts as a full page, so the next batch is requested 3000 ms
             // later with its last item. A smaller batch ends the chain.
-            if (it.size == 15) {
+            if (it.size.toLong() == FirebaseFirestoreRepository.MAX_BLOG_VIDEOS) {
                 handler.postDelayed({
                     blogViewModel.getVideosCollection(it.last())
                 }, 3000)
@@ -107,7 +108,7 @@ class UpdatesNestedFragment : Fragment() {
             articleListPreviewAdapter.add(it)
             // This uses the same paging as videos: a 15-item batch schedules the next article
             // request, keyed by its last item, after 3000 ms.
-            if (it.size == 15) {
+            if (it.size.toLong() == FirebaseFirestoreRepository.MAX_ARTICLES) {
                 handler.postDelayed({
                     blogViewModel.getArticleCollection(it.last())
                 }, 3000)

@@ -39,7 +39,7 @@ class FilterSectionView : FrameLayout {
         attrs?.let {
             val typedArray = context.obtainStyledAttributes(attrs, R.styleable.FilterSectionView)
             // First attribute of the FilterSectionView styleable holds the title
-            title = typedArray.getString(0)
+            title = typedArray.getString(R.styleable.FilterSectionView_sectionTitle)
             // Recycle so the TypedArray is returned for reuse.
             typedArray.recycle()
         }

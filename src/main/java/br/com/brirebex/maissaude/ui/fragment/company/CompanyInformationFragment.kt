@@ -107,27 +107,27 @@ class CompanyInformationFragment : Fragment() {
                     view.findViewById<View>(R.id.companyDivisor0).visibility = View.GONE
                 }
 
-                var clinicPhoneDecaced = it.phone
+                var phone = it.phone
 
                 // Drops the +55 country code and formats the number as "(DDD) rest"
-                if (clinicPhoneDecaced != null) {
+                if (phone != null) {
                     // Example: "+5511987654321" becomes "11987654321" here, then "(11) 987654321"
                     // below.
-                    if (clinicPhoneDecaced.contains("+55"))
-                        clinicPhoneDecaced = clinicPhoneDecaced.substring(3)
+                    if (phone.contains("+55"))
+                        phone = phone.substring(3)
                     // Two characters or fewer stay unformatted, so "12" is shown as is. An empty
                     // string falls through to the hiding branch below.
-                    if (clinicPhoneDecaced.length > 2)
-                        clinicPhoneDecaced = "(${clinicPhoneDecaced.substring(0, 2)}) ${
-                            clinicPhoneDecaced.substring(
+                    if (phone.length > 2)
+                        phone = "(${phone.substring(0, 2)}) ${
+                            phone.substring(
                                 2
                             )
                         }"
                 }
                 // A null or empty phone removes the whole phone row: value, title and divisor; a
                 // phone shows the row again.
-                if (!clinicPhoneDecaced.isNullOrEmpty()) {
-                    clinicPhone.text = clinicPhoneDecaced
+                if (!phone.isNullOrEmpty()) {
+                    clinicPhone.text = phone
                     clinicPhone.visibility = View.VISIBLE
                     clinicPhoneDivisor.visibility = View.VISIBLE
                     clinicPhoneTitle.visibility = View.VISIBLE

@@ -18,7 +18,6 @@ import androidx.viewpager2.widget.ViewPager2
 import br.com.brirebex.maissaude.R
 import br.com.brirebex.maissaude.enum_.ReviewFilter
 import br.com.brirebex.maissaude.model.Review
-import br.com.brirebex.maissaude.model.User
 import br.com.brirebex.maissaude.observable.ErrorObservable
 import br.com.brirebex.maissaude.observable.UserObservable
 import br.com.brirebex.maissaude.ui.adapter.ReviewFilterListAdapter
@@ -81,13 +80,13 @@ class DoctorReviewFragment(private val callback : ViewPager2.OnPageChangeCallbac
 		// This throws if no user is set in UserObservable or the user has no id, so the fragment
 		// needs a logged-in user before its view is created.
 		userId =
-			(UserObservable.changedUser.value as User?)?.id!!
-		val root =
+			UserObservable.changedUser.value?.id!!
+		val view =
 			inflater.inflate(R.layout.fragment_doctor_review, container, false)
 		initFields(
-			root
+			view
 		)
-		return root
+		return view
 	}
 
 	override fun onViewCreated(
@@ -190,7 +189,7 @@ class DoctorReviewFragment(private val callback : ViewPager2.OnPageChangeCallbac
 			val reviews = currentDoctorViewModel.doctorReviews.value
 			// Ratings run from 1 to 5. NEGATIVE takes 1 and 2, NEUTRAL only 3, and any other
 			// filter value matches no review, which gives an empty list.
-			val filteredReviewsList = when (filter) {
+			val allowedRatings = when (filter) {
 				ReviewFilter.ALL -> {
 					listOf(1, 2, 3, 4, 5)
 				}
@@ -212,7 +211,7 @@ class DoctorReviewFragment(private val callback : ViewPager2.OnPageChangeCallbac
 			// The non-null assertion throws if a filter value is delivered before any review list
 			// has been loaded into the shared view model.
 			reviews!!.forEach { review ->
-				if (filteredReviewsList.contains(review.rating)) {
+				if (allowedRatings.contains(review.rating)) {
 					filteredList.add(review)
 				}
 			}

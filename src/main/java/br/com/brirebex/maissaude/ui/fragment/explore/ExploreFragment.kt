@@ -58,8 +58,8 @@ class ExploreFragment : Fragment(), ExploreFilterDialog.OnFilterAction {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val constraint = view.findViewById<ConstraintLayout>(R.id.fragment_explore_root)
-        filterDialog = ExploreFilterDialog(constraint, this)
+        val root = view.findViewById<ConstraintLayout>(R.id.fragment_explore_root)
+        filterDialog = ExploreFilterDialog(root, this)
         toolbar = view.findViewById(R.id.fragment_explore_toolbar)
         searchInput = view.findViewById(R.id.fragment_explore_input_search)
         filterButton = view.findViewById(R.id.fragment_explore_filter_btn)

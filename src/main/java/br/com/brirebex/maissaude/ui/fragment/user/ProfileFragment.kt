@@ -31,7 +31,7 @@ class ProfileFragment : Fragment() {
     private lateinit var userViewModel: UserViewModel
     private var user: User? = null
 
-    private var etFullName: TextView? = null
+    private var tvFullName: TextView? = null
     private var circularPicture: SimpleDraweeView? = null
     private var logoutButton: TextView? = null
     private var buttonPersonalData: Button? = null
@@ -57,7 +57,7 @@ class ProfileFragment : Fragment() {
         // A new view model is created each time the view is created, bound to the host activity.
         userViewModel = UserViewModel(NavigationHelper(requireActivity()))
         circularPicture = view?.findViewById(R.id.sdvProfileCircularAvatar)
-        etFullName = view?.findViewById(R.id.nameTextViewProfile)
+        tvFullName = view?.findViewById(R.id.nameTextViewProfile)
         // Throws if the layout has no logout view, which setupButtonListeners relies on.
         logoutButton = view?.findViewById<TextView>(R.id.tvLogoutProfile)!!
         buttonPersonalData = view?.findViewById(R.id.buttonPersonalDataProfile)
@@ -72,7 +72,7 @@ class ProfileFragment : Fragment() {
             // A null user leaves the picture and name unchanged.
             changedUser?.let {
                 circularPicture?.setImageURI(user?.profileImageUrl)
-                etFullName?.text = user?.name
+                tvFullName?.text = user?.name
             }
         })
     }

@@ -61,9 +61,9 @@ class LoginEmailCredentialFragment : Fragment() {
             ErrorObservable.changeError("")
         }
 
-        ErrorObservable.from.observe(viewLifecycleOwner, Observer { observable ->
+        ErrorObservable.from.observe(viewLifecycleOwner, Observer { from ->
 
-            if (observable == "loginWithEmailAndPassword") {
+            if (from == "loginWithEmailAndPassword") {
                 // Only errors tagged for this screen open the dialog and undo the loading state
                 // that listener() set.
                 val builder = AlertDialog.Builder(requireContext())

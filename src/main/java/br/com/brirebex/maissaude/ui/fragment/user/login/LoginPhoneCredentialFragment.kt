@@ -50,9 +50,9 @@ class LoginPhoneCredentialFragment : Fragment() {
             ErrorObservable.changeError("")
         }
 
-        ErrorObservable.from.observe(viewLifecycleOwner, Observer { observable ->
+        ErrorObservable.from.observe(viewLifecycleOwner, Observer { from ->
 
-            if (observable == "onVerificationFailed") {
+            if (from == "onVerificationFailed") {
                 val builder = AlertDialog.Builder(requireContext())
                 builder.setMessage(ErrorObservable.errorText.value)
                     .setNeutralButton("OK") { dialog, which -> }

@@ -95,15 +95,15 @@ class SignUpEmailCredentialFragment : Fragment(){
     }
 
     private fun listener(){
-        val xEmail = editTextEmail.text.toString()
-        val xPassword = editTextPassword.text.toString()
+        val email = editTextEmail.text.toString()
+        val password = editTextPassword.text.toString()
 
         // Email is checked before password, so only the first invalid field gets an error and
         // focus. Once email passes, its old error is cleared.
-        if(!StringVerifiers.isEmailValid(xEmail)){
+        if(!StringVerifiers.isEmailValid(email)){
             tilEmail.error = "Insira um email válido"
             editTextEmail.requestFocus()
-        } else if(!StringVerifiers.isPasswordValid(xPassword)){
+        } else if(!StringVerifiers.isPasswordValid(password)){
             tilEmail.error = null
             tilPassword.error = "Insira uma senha válida"
             editTextPassword.requestFocus()
@@ -118,7 +118,7 @@ class SignUpEmailCredentialFragment : Fragment(){
             signUpButton.isEnabled = false
             signUpButton.isFocusable = false
             signUpButton.text = ""
-            this.signUpViewModel.checkEmailCredential(xEmail, xPassword, NavigationHelper(requireActivity()))
+            this.signUpViewModel.checkEmailCredential(email, password, NavigationHelper(requireActivity()))
         }
     }
 

@@ -93,9 +93,9 @@ class SignUpPhoneCredentialFragment : Fragment(){
 
     private fun listener(){
         // unMasked strips the mask characters, so validation and the prefix work on digits only.
-        val xPhone = editTextPhone.unMasked
+        val phone = editTextPhone.unMasked
 
-        if(StringVerifiers.isPhoneValid(xPhone)){
+        if(StringVerifiers.isPhoneValid(phone)){
             tilPhone.error = null
             progressIndicator.visibility = ProgressBar.VISIBLE
             // The button stays disabled until the observer above handles "onVerificationFailed",
@@ -110,7 +110,7 @@ class SignUpPhoneCredentialFragment : Fragment(){
 
             // Prepends the +55 country code to the raw digits, e.g. "11987654321" becomes
             // "+5511987654321".
-            val phoneNumber = "+55$xPhone"
+            val phoneNumber = "+55$phone"
             this.signUpViewModel.signUpPhoneCredential(phoneNumber,requireActivity(), NavigationHelper(requireActivity()))
         } else {
             tilPhone.error = "Insira um número válido"
